@@ -1,5 +1,6 @@
 import java.io.OutputStream;
 import java.io.PrintStream;
+import java.util.function.BooleanSupplier;
 
 import javax.microedition.rms.RecordStore;
 
@@ -16,6 +17,8 @@ final class GameHarness {
     static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, LEFT_SOFT = -6, RIGHT_SOFT = -7;
     static final int NUM4 = 52, NUM5 = 53, NUM6 = 54, STAR = 42, POUND = 35;
 
+    private static DisplayAccess display;
+
     private GameHarness() {
     }
 
@@ -27,33 +30,100 @@ final class GameHarness {
             }
         }));
         Headless.main(new String[]{"--appclassloader", "system", "--rms", "memory", "cycle"});
+        // Kept: once the MIDlet has ended, its display can no longer be looked up.
+        display = MIDletBridge.getMIDletAccess(cycle.getInstance()).getDisplayAccess();
         waitState(7, 30000);
         return screen();
     }
 
     static GameScreen screen() {
-        return (GameScreen) display().getCurrent();
+        return (GameScreen) display.getCurrent();
     }
 
-    private static DisplayAccess display() {
-        return MIDletBridge.getMIDletAccess(cycle.getInstance()).getDisplayAccess();
-    }
-
-    /** A short press: down, held for a few frames, up; then the game is given time to react. */
+    /**
+     * A short press: down, held long enough for the game loop to see it on a busy machine, up;
+     * then the game is given time to react. Arrows and fire count only while they are down; the
+     * soft keys stay set until the game reads them.
+     */
     static void press(int keyCode) throws Exception {
-        hold(keyCode, 60);
+        hold(keyCode, 150);
         Thread.sleep(100);
     }
 
     static void hold(int keyCode, long millis) throws Exception {
-        display().keyPressed(keyCode);
+        display.keyPressed(keyCode);
         Thread.sleep(millis);
-        display().keyReleased(keyCode);
+        display.keyReleased(keyCode);
     }
 
     static void presses(int... keyCodes) throws Exception {
         for (int i = 0; i < keyCodes.length; i++) {
             press(keyCodes[i]);
+        }
+    }
+
+    /** Confirm, with the right soft key. */
+    static void confirm() throws Exception {
+        press(RIGHT_SOFT);
+    }
+
+    /** Back, with the left soft key. */
+    static void back() throws Exception {
+        press(LEFT_SOFT);
+    }
+
+    /**
+     * Presses a key until the game shows its effect, then waits two beats: a press the busy game
+     * loop missed is given again.
+     */
+    static void pressUntil(int keyCode, BooleanSupplier done, String what) throws Exception {
+        for (int tries = 0; tries < 5; tries++) {
+            hold(keyCode, 150);
+            long end = System.currentTimeMillis() + 1000;
+            while (System.currentTimeMillis() < end) {
+                if (done.getAsBoolean()) {
+                    beats(2);
+                    return;
+                }
+                Thread.sleep(10);
+            }
+        }
+        throw new AssertionError(what + ": gameState " + GameScreen.gameState);
+    }
+
+    /** Presses an arrow until menuCursor moves. */
+    static void arrow(int keyCode) throws Exception {
+        final int before = GameScreen.menuCursor;
+        pressUntil(keyCode, () -> GameScreen.menuCursor != before, "menuCursor stayed " + before);
+    }
+
+    static void waitFor(String what, BooleanSupplier done) throws Exception {
+        long end = System.currentTimeMillis() + 20000;
+        while (!done.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError(what + ": gameState " + GameScreen.gameState);
+            }
+            Thread.sleep(5);
+        }
+    }
+
+    static void menuRow(int row) throws Exception {
+        while (GameScreen.menuCursor != row) {
+            arrow(GameScreen.menuCursor < row ? DOWN : UP);
+        }
+    }
+
+    /** Waits for the given number of beats (70 ms each) of the game loop. */
+    static void beats(int count) throws Exception {
+        long end = System.currentTimeMillis() + 10000 + 100 * count;
+        for (int i = 0; i < count; i++) {
+            long beat = GameScreen.lastFrameTime;
+            while (GameScreen.lastFrameTime == beat) {
+                if (System.currentTimeMillis() > end) {
+                    throw new AssertionError("game loop stopped in state " + GameScreen.gameState);
+                }
+                Thread.sleep(5);
+            }
         }
     }
 
@@ -69,15 +139,7 @@ final class GameHarness {
             }
             Thread.sleep(5);
         }
-        for (int beats = 0; beats < 2; beats++) {
-            long beat = GameScreen.lastFrameTime;
-            while (GameScreen.lastFrameTime == beat) {
-                if (System.currentTimeMillis() > end) {
-                    throw new AssertionError("game loop stopped in state " + state);
-                }
-                Thread.sleep(5);
-            }
-        }
+        beats(2);
     }
 
     static void waitState(int state) throws Exception {
@@ -91,32 +153,49 @@ final class GameHarness {
 
     /** Starts a practice race from the main menu and waits until it runs. */
     static void practiceRace() throws Exception {
-        while (GameScreen.menuCursor != 0) {
-            press(UP);
-        }
-        press(FIRE);
+        menuRow(0);
+        confirm();
         waitState(9);
     }
 
     /**
-     * Runs a started race to its finish with the cheat and waits for the finish panel. In the
-     * race # pauses and 5 continues; a 5 that came while the pause menu was still opening is
-     * given again.
+     * Runs a started race to its finish with the cheat and waits for the finish panel. The cheat
+     * is typed in the pause menu, where # does nothing and 5 continues the race; typed in the
+     * race, its 5 could start a relay that puts a rider the cheat did not move in front. A pause
+     * menu still open afterwards is continued with *, which does nothing in a running race.
      */
     static void finishRace() throws Exception {
+        back();
+        waitState(13);
         cheat();
-        long end = System.currentTimeMillis() + 20000;
-        while (GameScreen.endState == 0) {
-            if (System.currentTimeMillis() > end) {
-                throw new AssertionError("race did not finish");
-            }
+        waitFor("race finish", () -> {
             if (GameScreen.gameState == 13) {
-                waitState(13);
-                press(FIRE);
+                try {
+                    waitState(13);
+                    press(STAR);
+                } catch (Exception e) {
+                    throw new AssertionError(e);
+                }
             }
-            Thread.sleep(10);
-        }
+            return GameScreen.endState != 0;
+        });
         waitState(9);
+    }
+
+    /** Confirms into a race from the practice row or a stage intro and rides it to its finish. */
+    static void raceToFinish() throws Exception {
+        confirm();
+        waitState(9);
+        finishRace();
+    }
+
+    /** Fails when a music track is marked playing. */
+    static void assertSilent() {
+        for (int track = 0; track < GameScreen.soundPlayer.playStatus.length; track++) {
+            if (GameScreen.soundPlayer.playStatus[track][MidiPlayerManager.statusIndex] != 0) {
+                throw new AssertionError("track " + track + " plays");
+            }
+        }
     }
 
     /** The save record, or null when the store holds none. */
