@@ -146,11 +146,6 @@ final class GameHarness {
         waitState(state, 20000);
     }
 
-    /** Types the sequence # 5 6 * that puts the lead rider near the finish. */
-    static void cheat() throws Exception {
-        presses(POUND, NUM5, NUM6, STAR);
-    }
-
     /** Starts a practice race from the main menu and waits until it runs. */
     static void practiceRace() throws Exception {
         menuRow(0);
@@ -159,16 +154,15 @@ final class GameHarness {
     }
 
     /**
-     * Runs a started race to its finish with the cheat and waits for the finish panel. The cheat
-     * is typed in the pause menu, where # does nothing and 5 continues the race; typed in the
-     * race, its 5 could start a relay that puts a rider the cheat did not move in front. A pause
-     * menu still open afterwards is continued with *, which does nothing in a running race.
+     * Pauses the running race and types keys in the pause menu, where # does nothing and 5
+     * continues the race; typed in the race, a 5 could start a relay. A pause menu still open
+     * afterwards is continued with *, which does nothing in a running race.
      */
-    static void finishRace() throws Exception {
+    static void typeInPause(int... keyCodes) throws Exception {
         back();
         waitState(13);
-        cheat();
-        waitFor("race finish", () -> {
+        presses(keyCodes);
+        waitFor("race continued", () -> {
             if (GameScreen.gameState == 13) {
                 try {
                     waitState(13);
@@ -177,8 +171,18 @@ final class GameHarness {
                     throw new AssertionError(e);
                 }
             }
-            return GameScreen.endState != 0;
+            return GameScreen.gameState == 9;
         });
+        waitState(9);
+    }
+
+    /**
+     * Runs a started race to its finish with the cheat, typed in the pause menu so that no relay
+     * puts a rider the cheat did not move in front, and waits for the finish panel.
+     */
+    static void finishRace() throws Exception {
+        typeInPause(POUND, NUM5, NUM6, STAR);
+        waitFor("race finish", () -> GameScreen.endState != 0);
         waitState(9);
     }
 

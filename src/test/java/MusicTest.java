@@ -36,9 +36,8 @@ public class MusicTest {
         assertEquals(ENDING, music.currentTrack);
         assertPlaying(music, ENDING, false);
 
-        // Back on the main menu: title.mid, not looped. (Confirm is held a little longer than a
-        // press: the race loop paints on every beat.)
-        GameHarness.hold(GameHarness.FIRE, 150);
+        // Back on the main menu: title.mid, not looped.
+        GameHarness.press(GameHarness.FIRE);
         GameHarness.waitState(7);
         assertEquals(TITLE, music.currentTrack);
         assertPlaying(music, TITLE, false);

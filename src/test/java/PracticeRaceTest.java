@@ -72,8 +72,7 @@ public class PracticeRaceTest {
             }
         };
         watcher.start();
-        // Held a little longer than a press: the race loop paints on every beat.
-        GameHarness.hold(GameHarness.FIRE, 150);
+        GameHarness.press(GameHarness.FIRE);
         GameHarness.waitState(7);
         watcher.join(5000);
         synchronized (states) {
