@@ -1576,7 +1576,7 @@ public final class GameScreen extends GameCanvas {
                                             }
                                         }
                                         for (int previous = 0; previous < category; previous++) {
-                                            if (categoryLeaders[previous] == categoryLeaders[category]) {
+                                            if (categoryLeaders[previous] == best) {
                                                 best = -1;
                                             }
                                         }
@@ -2065,7 +2065,7 @@ public final class GameScreen extends GameCanvas {
                                                 }
                                             }
                                             for (int previous = 0; previous < category; previous++) {
-                                                if (categoryLeaders[previous] == categoryLeaders[category]) {
+                                                if (categoryLeaders[previous] == best) {
                                                     best = -1;
                                                 }
                                             }
@@ -2636,7 +2636,7 @@ public final class GameScreen extends GameCanvas {
                                                     for (int other = 1; other < raceTimes.length; other++) {
                                                         if (finishSegment * 40 > carX[other][carLane[other][0]]) {
                                                             int remaining = finishSegment * 40 - carX[other][carLane[other][0]];
-                                                            int step = carSpeed[0] / 400;
+                                                            int step = carSpeed[other] / 400;
                                                             raceTimes[other] += remaining / step;
                                                             if (raceTimes[other] >= 6000) {
                                                                 raceTimes[other] = 5999;
@@ -3492,15 +3492,15 @@ public final class GameScreen extends GameCanvas {
     /**
      * Keeps a three-entry ranking with timeTotals in scoreArray[7..9] and ids in idArray[0..2], so
      * scoreArray needs at least 10 entries and i must be a valid carIds index (0..6). The entry
-     * goes into the first slot it strictly beats. If it beats none, nothing changes, and equal
-     * timeTotals land behind existing ones.
+     * goes into the first slot it strictly beats; with descending, a time beats an empty (zero)
+     * slot. If it beats none, nothing changes, and equal timeTotals land behind existing ones.
      */
     public final void insertRank(int i, int[] scoreArray, int[] idArray, boolean descending) {
         for (int j = 0; j < 3; j++) {
             // With descending set, smaller timeTotals rank first; otherwise larger ones do. Example
             // with descending: [5, 8, 12] and a new 7 gives [5, 7, 8], and 12 is dropped.
             if (descending) {
-                if (scoreArray[i] < scoreArray[7 + j]) {
+                if (scoreArray[i] > 0 && (scoreArray[7 + j] == 0 || scoreArray[i] < scoreArray[7 + j])) {
                     // Shifts slots j..1 down by one, walking backwards so each value is copied
                     // before it is overwritten; the old slot 2 falls off.
                     for (int k = 1; k >= j; k--) {
@@ -4306,11 +4306,12 @@ public final class GameScreen extends GameCanvas {
             anchors[0] = 1;
             styles[0] = 0;
             line++;
-            // times (mode 0) are ordered the other way round from the other values
+            // times (mode 0) are ordered the other way round from the other values, and an empty
+            // (zero) time goes last
             for (int i = 0; i < 7; i++) {
                 for (int j = 0; j < 7; j++) {
                     if (mode == 0) {
-                        if (values[i] < values[j]) {
+                        if (values[i] > 0 && (values[j] == 0 || values[i] < values[j])) {
                             int value = values[i];
                             values[i] = values[j];
                             values[j] = value;
@@ -4328,12 +4329,14 @@ public final class GameScreen extends GameCanvas {
                     }
                 }
             }
-            // This sort swaps the caller's extraIds array in place, so that array stays in step
-            // with the sorted values after the call.
+            // The sort swaps a copy of extraIds, so the caller's ids stay paired with its records.
+            int[] callerIds = extraIds;
+            extraIds = new int[3];
+            System.arraycopy(callerIds, 0, extraIds, 0, 3);
             for (int i = 0; i < 3; i++) {
                 for (int j = 0; j < 3; j++) {
                     if (mode == 0) {
-                        if (values[7 + i] < values[7 + j]) {
+                        if (values[7 + i] > 0 && (values[7 + j] == 0 || values[7 + i] < values[7 + j])) {
                             int value = values[7 + i];
                             values[7 + i] = values[7 + j];
                             values[7 + j] = value;
@@ -4473,7 +4476,7 @@ public final class GameScreen extends GameCanvas {
                 // param.bin starts with a 16-bit length, followed by that many bytes.
                 DataInputStream stream = openResource("/param.bin");
                 paramBytes = new byte[stream.readShort()];
-                stream.read(paramBytes);
+                stream.readFully(paramBytes);
                 stream.close();
                 System.gc();
                 try {

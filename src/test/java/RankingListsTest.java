@@ -1,13 +1,27 @@
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import javax.microedition.lcdui.Graphics;
+
+import org.junit.BeforeClass;
 import org.junit.Test;
 
 /** Job 9: the three ranking lists (time, points, mountain) after one season stage. */
 public class RankingListsTest {
+    private static GameScreen screen;
+
+    @BeforeClass
+    public static void startGame() throws Exception {
+        screen = GameHarness.start();
+    }
+
     @Test
     public void afterATimeTrialOnlyTheTimeListHoldsTheSevenTeams() throws Exception {
-        GameHarness.start();
         // One season stage: stage 1 is a time trial, it gives times but no points.
         GameHarness.menuRow(1);
         GameHarness.confirm();
@@ -50,5 +64,48 @@ public class RankingListsTest {
         GameHarness.back();
         GameHarness.waitState(34);
         return overflow;
+    }
+
+    /** Times rank smallest first with empty (zero) times last, and a redraw keeps each id with its record. */
+    @Test
+    public void timeListsPutEmptyTimesLastAndKeepTheirIds() {
+        GameScreen.savedTeam = 0;
+        String[] team = GameScreen.teamNames;
+        // Teams 2 and 5 have times; the others have none.
+        List<String> lines = drawRecordList(new int[]{0, 0, 300, 0, 0, 200, 0, 0, 0, 0}, new int[3]);
+        int first = 0;
+        while (!lines.get(first).startsWith("1: ")) {
+            first++;
+        }
+        assertEquals(Arrays.asList("1: " + team[5], "00:20:0", "2: " + team[2], "00:30:0"), lines.subList(first, first + 4));
+
+        // The hall of fame holds two times, teams 6 and 3, and an empty first slot.
+        int[] records = {0, 0, 0, 0, 0, 0, 0, 0, 400, 100};
+        int[] ids = {1, 6, 3};
+        List<String> best = Arrays.asList("1: " + team[3], "00:10:0", "2: " + team[6], "00:40:0");
+        lines = drawRecordList(records, ids);
+        assertEquals(best, lines.subList(lines.size() - 4, lines.size()));
+        lines = drawRecordList(records, ids);
+        assertEquals("redrawn", best, lines.subList(lines.size() - 4, lines.size()));
+        assertArrayEquals(new int[]{1, 6, 3}, ids);
+    }
+
+    /** The non-empty lines drawRecordList draws in time mode, once each (without their shadow copies). */
+    private static List<String> drawRecordList(int[] records, int[] ids) {
+        final List<String> lines = new ArrayList<String>();
+        screen.drawRecordList(new Graphics() {
+            public void setColor(int rgb) {
+            }
+
+            public void setClip(int x, int y, int width, int height) {
+            }
+
+            public void drawString(String text, int x, int y, int anchor) {
+                if (text.length() > 0 && (lines.isEmpty() || !lines.get(lines.size() - 1).equals(text))) {
+                    lines.add(text);
+                }
+            }
+        }, records, ids, 0);
+        return lines;
     }
 }

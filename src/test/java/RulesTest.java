@@ -95,6 +95,12 @@ public class RulesTest {
         screen.insertRank(0, s, ids, true);
         assertArrayEquals(new int[]{5, 8, 12}, records(s));
         assertArrayEquals(new int[]{1, 2, 3}, ids);
+        // An empty (zero) slot is beaten by any time, so the hall of fame fills.
+        s = scores(7, 5, 0, 0);
+        ids = new int[]{1, 0, 0};
+        screen.insertRank(0, s, ids, true);
+        assertArrayEquals(new int[]{5, 7, 0}, records(s));
+        assertArrayEquals(new int[]{1, 9, 0}, ids);
     }
 
     @Test

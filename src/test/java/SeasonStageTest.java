@@ -1,3 +1,4 @@
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -60,5 +61,20 @@ public class SeasonStageTest {
         assertEquals(9, GameScreen.screenId);
         assertEquals(1, GameScreen.currentLevel);
         assertEquals(3, GameScreen.carIds[0]);
+
+        // Loading the stage names each category's leader, a car at most once: the time leader
+        // also leads on points, so points get none, and mountain points still get theirs.
+        int timeLeader = 0;
+        for (int car = 1; car < 7; car++) {
+            if (GameScreen.timeTotals[car] < GameScreen.timeTotals[timeLeader]) {
+                timeLeader = car;
+            }
+        }
+        int climber = (timeLeader + 1) % 7;
+        GameScreen.pointTotals[timeLeader] = 10;
+        GameScreen.winTotals[climber] = 5;
+        GameHarness.confirm();
+        GameHarness.waitState(9);
+        assertArrayEquals(new int[]{timeLeader, -1, climber}, GameScreen.categoryLeaders);
     }
 }
