@@ -84,7 +84,7 @@ public final class MidiPlayerManager implements PlayerListener {
 		playSound2(index, loopNum, false);
 	}
 
-	public final void playSound2(int index, int loopNum, boolean failOver) {
+	public final synchronized void playSound2(int index, int loopNum, boolean failOver) {
 		try {
 			// Requests for a track already marked playing in the active status column are ignored;
 			// failOver bypasses this check.
@@ -156,12 +156,12 @@ public final class MidiPlayerManager implements PlayerListener {
 		play2(currentTrack, -1);
 	}
 
-	public final void releasePlayers() {
+	public final synchronized void releasePlayers() {
 		for (int c = 0; c < players.length; c++) {
 			try {
-				// Only slots marked playing are torn down, but every slot's status is reset to 0
-				// afterwards.
-				if (players[c] != null && playStatus[c][statusIndex] == 1) {
+				// Every player is torn down, also one the platform stopped, and every slot's status
+				// is reset to 0 afterwards.
+				if (players[c] != null) {
 					players[c].removePlayerListener(this);
 					players[c].deallocate();
 					players[c].stop();

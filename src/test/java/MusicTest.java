@@ -4,6 +4,7 @@ import static org.junit.Assert.assertTrue;
 import java.lang.reflect.Field;
 
 import javax.microedition.media.Player;
+import javax.microedition.media.PlayerListener;
 
 import org.junit.Test;
 
@@ -22,7 +23,11 @@ public class MusicTest {
         assertTrue("race track " + track, track >= 0 && track <= 5);
         assertPlaying(music, track, true);
 
-        // Pause releases every player; continue plays the same tune again.
+        // The platform stops the tune (an interruption) and reports it; pause releases every
+        // player, the stopped one too; continue plays the same tune again.
+        Player interrupted = player(music, track);
+        interrupted.stop();
+        music.playerUpdate(interrupted, PlayerListener.STOPPED, null);
         GameHarness.press(GameHarness.LEFT_SOFT);
         GameHarness.waitState(13);
         GameHarness.assertSilent();
@@ -30,6 +35,7 @@ public class MusicTest {
         GameHarness.waitState(9);
         assertEquals(track, music.currentTrack);
         assertPlaying(music, track, true);
+        assertEquals("stopped player closed", Player.CLOSED, interrupted.getState());
 
         // Finish: ending.mid, not looped.
         GameHarness.finishRace();
@@ -68,11 +74,15 @@ public class MusicTest {
         assertTrue("loop count " + loops + " of track " + track, looped ? loops == -1 : loops >= 0);
     }
 
-    /** The loop count the game set on the track's player (MicroEmulator's MidiAudioPlayer). */
-    private static int loopCount(MidiPlayerManager music, int track) throws Exception {
+    private static Player player(MidiPlayerManager music, int track) throws Exception {
         Field players = MidiPlayerManager.class.getDeclaredField("players");
         players.setAccessible(true);
-        Player player = ((Player[]) players.get(music))[track];
+        return ((Player[]) players.get(music))[track];
+    }
+
+    /** The loop count the game set on the track's player (MicroEmulator's MidiAudioPlayer). */
+    private static int loopCount(MidiPlayerManager music, int track) throws Exception {
+        Player player = player(music, track);
         Field loops = player.getClass().getDeclaredField("iLoopCount");
         loops.setAccessible(true);
         return loops.getInt(player);
