@@ -56,7 +56,7 @@ public final class GameScreen extends GameCanvas {
 
     // --- 关键数据仓库 ---
     /**
-     * One slot per name in imageResourceNames; findAaIndex gives the slot for a name.
+     * One slot per name in imageResourceNames; findImageIndex gives the slot for a name.
      */
     public static Image[][] imageTable = new Image[((GameScreen) null).imageResourceNames.length][]; // 图片资源表
     /**
@@ -550,7 +550,7 @@ public final class GameScreen extends GameCanvas {
             try {
                 splashImage = Image.createImage("/in.png");
             } catch (Exception e) {}
-            drawSplashA(graphics);
+            drawSplash(graphics);
             try {
                 loadState();
             } catch (Exception e) {}
@@ -562,7 +562,7 @@ public final class GameScreen extends GameCanvas {
             logoBytes = null;
             splashImage = null;
             splashImage = Image.createImage("/h.png");
-            drawSplashA(graphics);
+            drawSplash(graphics);
             cartImage = null;
             bannerImage = null;
             splashImage = null;
@@ -572,7 +572,7 @@ public final class GameScreen extends GameCanvas {
                 logoImage = Image.createImage("/tdf.png");
                 Thread.sleep(50L);
             } catch (Exception e) {}
-            drawSplashB(graphics);
+            drawLogo(graphics);
             Thread.sleep(1000L);
             logoImage = null;
             loadAssets();
@@ -641,28 +641,28 @@ public final class GameScreen extends GameCanvas {
                             releaseMemory();
                             compactMemory();
                             long loadStart = now;
-                            recordTransientMessage(graphics, 0);
+                            drawLoadingScreen(graphics, 0);
                             demoImages[0] = getCycleImage(0);
-                            recordTransientMessage(graphics, 15);
+                            drawLoadingScreen(graphics, 15);
                             demoImages[1] = getCycleImage(1);
-                            recordTransientMessage(graphics, 30);
+                            drawLoadingScreen(graphics, 30);
                             demoImages[6] = getImageAt("/window.bin", 0);
-                            recordTransientMessage(graphics, 45);
+                            drawLoadingScreen(graphics, 45);
                             int frame = 0;
                             // Window frames 3..8 fill demoImages[8..13]. The bar reads 45, 46, 48,
                             // 50, 51, 53 because the division by 6 comes after multiplying by 10.
                             do {
                                 demoImages[8 + frame] = getImageAt("/window.bin", 3 + frame);
-                                recordTransientMessage(graphics, 45 + frame * 10 / 6);
+                                drawLoadingScreen(graphics, 45 + frame * 10 / 6);
                             } while (++frame != 6);
-                            recordTransientMessage(graphics, 70);
+                            drawLoadingScreen(graphics, 70);
                             demoImages[7] = getImageAt("/bg.bin", 9);
-                            recordTransientMessage(graphics, 75);
+                            drawLoadingScreen(graphics, 75);
                             demoImages[2] = getImageAt("/trap.bin", 0);
-                            recordTransientMessage(graphics, 80);
+                            drawLoadingScreen(graphics, 80);
                             demoImages[3] = getImageAt("/trap.bin", 4);
                             demoImages[4] = getImageAt("/trap.bin", 5);
-                            recordTransientMessage(graphics, 100);
+                            drawLoadingScreen(graphics, 100);
                             long loadEnd;
                             // The loading screen stays up for at least 2 s. A load taking 600 ms
                             // sleeps the remaining 1400 ms.
@@ -1085,8 +1085,8 @@ public final class GameScreen extends GameCanvas {
                             } else {
                                 confirmTick = 0;
                                 optionMenuId = 0;
-                                // Cursor 0 opens stage records, 1 level records and 2 score
-                                // records, each after its own fade state.
+                                // Cursor 0 opens the time records, 1 the points records and 2 the
+                                // mountain records, each after its own fade state.
                                 switch (menuCursor) {
                                     case 0:
                                         fromPause = false;
@@ -1235,11 +1235,11 @@ public final class GameScreen extends GameCanvas {
                                         // fadeStep is 20 on the entry from startup, which skips
                                         // the progress bars.
                                         if (fadeStep != 20) {
-                                            recordTransientMessage(graphics, 45);
+                                            drawLoadingScreen(graphics, 45);
                                         }
                                         copyImagesChecked("/title.bin", titleImages, 0, 4, 0, created);
                                         if (fadeStep != 20) {
-                                            recordTransientMessage(graphics, 70);
+                                            drawLoadingScreen(graphics, 70);
                                         }
                                         // saveFlag stores progress and forces a save. resumeFlag
                                         // alone (set on leaving the options screen) saves without
@@ -1254,7 +1254,7 @@ public final class GameScreen extends GameCanvas {
                                         resumeFlag = false;
                                         saveFlag = false;
                                         if (fadeStep != 20) {
-                                            recordTransientMessage(graphics, 100);
+                                            drawLoadingScreen(graphics, 100);
                                         }
                                         gameState = 7;
                                         needsRepaint = true;
@@ -1376,12 +1376,12 @@ public final class GameScreen extends GameCanvas {
                                         created = true;
                                     }
                                     long loadStart = now;
-                                    recordTransientMessage(graphics, 20);
+                                    drawLoadingScreen(graphics, 20);
                                     copyImagesChecked("/team_select.bin", teamImages, 0, 10, 0, created);
-                                    recordTransientMessage(graphics, 50);
+                                    drawLoadingScreen(graphics, 50);
                                     teamAnimFrame = 0;
                                     copyImages("/cycle.bin", badgeImages, 0, 7, 0);
-                                    recordTransientMessage(graphics, 100);
+                                    drawLoadingScreen(graphics, 100);
                                     long loadEnd;
                                     if ((loadEnd = System.currentTimeMillis()) - loadStart < 2000L) {
                                         Thread.sleep(2000L - (loadEnd - loadStart));
@@ -1480,7 +1480,7 @@ public final class GameScreen extends GameCanvas {
                                         releaseMemory();
                                         compactMemory();
                                         long loadStart = now;
-                                        recordTransientMessage(graphics, 5);
+                                        drawLoadingScreen(graphics, 5);
                                         buttonImages[0] = getImageAt("/stage_select.bin", 0);
                                         // playerMode 0 skips frame 1 + currentLevel of
                                         // stage_select.bin.
@@ -1492,7 +1492,7 @@ public final class GameScreen extends GameCanvas {
                                             arrowImages = new Image[1];
                                         }
                                         arrowImages[0] = getImageAt("/bg_obj.bin", 14);
-                                        recordTransientMessage(graphics, 100);
+                                        drawLoadingScreen(graphics, 100);
                                         long loadEnd;
                                         if ((loadEnd = System.currentTimeMillis()) - loadStart < 2000L) {
                                             Thread.sleep(2000L - (loadEnd - loadStart));
@@ -1548,13 +1548,13 @@ public final class GameScreen extends GameCanvas {
                                 if (fadeStep <= 3) {
                                     paintFadeTransition(graphics);
                                 } else if (fadeStep > 9) {
-                                    recordTransientMessage(graphics, 0);
+                                    drawLoadingScreen(graphics, 0);
                                     for (int carIdx = 0; carIdx < 7; carIdx++) {
                                         insertRank(carIdx, timeTotals, timeEntries, true);
                                         insertRank(carIdx, pointTotals, pointEntries, false);
                                         insertRank(carIdx, winTotals, winEntries, false);
                                     }
-                                    recordTransientMessage(graphics, 25);
+                                    drawLoadingScreen(graphics, 25);
                                     // best car of each category; times rank lowest first
                                     for (int category = 0; category < 3; category++) {
                                         categoryLeaders[category] = -1;
@@ -1595,15 +1595,15 @@ public final class GameScreen extends GameCanvas {
                                             carRank[0]++;
                                         }
                                     }
-                                    recordTransientMessage(graphics, 40);
+                                    drawLoadingScreen(graphics, 40);
                                     boolean created = false;
                                     if (teamImages == null) {
                                         teamImages = new Image[10];
                                         created = true;
                                     }
-                                    recordTransientMessage(graphics, 60);
+                                    drawLoadingScreen(graphics, 60);
                                     copyImagesChecked("/team_select.bin", teamImages, 0, 10, 0, created);
-                                    recordTransientMessage(graphics, 100);
+                                    drawLoadingScreen(graphics, 100);
                                     playSound(14, 0);
                                     fadeStep = 0;
                                     gameState = 16;
@@ -1615,7 +1615,7 @@ public final class GameScreen extends GameCanvas {
                                 }
                             }
                         } else if (gameState == 16) {
-                            // Back goes to stage records (state 60) and confirm goes to the main
+                            // Back goes to the time records (state 60) and confirm goes to the main
                             // menu. Both set saveFlag, so the season is stored on the way.
                             if (!keyState[6] && !keyState[4]) {
                                 if (keyState[5]) {
@@ -1854,9 +1854,9 @@ public final class GameScreen extends GameCanvas {
                                             checkPoints[cp] = stream.readShort();
                                         }
                                         fadeStep = 0;
-                                        recordTransientMessage(graphics, 0);
+                                        drawLoadingScreen(graphics, 0);
                                         copyImages("/cycle.bin", badgeImages, 0, badgeImages.length, 0);
-                                        recordTransientMessage(graphics, 40);
+                                        drawLoadingScreen(graphics, 40);
                                         boolean raceCreated = false;
                                         if (effectImages == null) {
                                             effectImages = new Image[16];
@@ -1864,27 +1864,27 @@ public final class GameScreen extends GameCanvas {
                                         }
                                         effectImages[0] = getImageAt("/bg.bin", bgIndex);
                                         effectImages[1] = getImageAt("/window.bin", 0);
-                                        recordTransientMessage(graphics, 45);
+                                        drawLoadingScreen(graphics, 45);
                                         copyImagesChecked("/window.bin", effectImages, 3, 9, 2, raceCreated);
-                                        recordTransientMessage(graphics, 55);
+                                        drawLoadingScreen(graphics, 55);
                                         effectImages[14] = getImageAt("/bg.bin", 9);
-                                        recordTransientMessage(graphics, 65);
+                                        drawLoadingScreen(graphics, 65);
                                         effectImages[13] = getImageAt("/bg.bin", 11);
-                                        recordTransientMessage(graphics, 75);
-                                        recordTransientMessage(graphics, 80);
+                                        drawLoadingScreen(graphics, 75);
+                                        drawLoadingScreen(graphics, 80);
                                         System.gc();
                                         if (backgroundImages == null) {
                                             backgroundImages = new Image[2];
                                         }
                                         backgroundImages[0] = getImageAt("/bg.bin", 8);
                                         System.gc();
-                                        recordTransientMessage(graphics, 90);
+                                        drawLoadingScreen(graphics, 90);
                                         if (sprintBgImages == null) {
                                             sprintBgImages = new Image[6];
                                         }
                                         copyImages("/sprint_bg.bin", sprintBgImages, 0, 6, 0);
                                         System.gc();
-                                        recordTransientMessage(graphics, 100);
+                                        drawLoadingScreen(graphics, 100);
                                         // weather is 100*k/255 for a random byte k. A k up to 173
                                         // gives 0 (174 of 256, about 68%). 174..224 gives 1 (about
                                         // 20%), and 225..255 gives 2 (about 12%).
@@ -2122,9 +2122,9 @@ public final class GameScreen extends GameCanvas {
                                 }
                                 // During the race, back pauses. Once endState is set, confirm
                                 // moves on to state 10, and back (outside quick races) opens the
-                                // stage records and returns here afterwards.
+                                // time records and returns here afterwards.
                                 if (keyState[5] && endState == 0) {
-                                    startBatch();
+                                    pauseRace();
                                 } else if (endState != 0 && (keyState[6] || keyState[4])) {
                                     gameState = 10;
                                 } else if (endState != 0 && keyState[5] && !quickRace) {
@@ -2965,7 +2965,7 @@ public final class GameScreen extends GameCanvas {
                         continue;
                     }
                     if (gameState == 3) {
-                        paintStats(graphics);
+                        paintTeamSelect(graphics);
                         continue;
                     }
                     if (gameState == 5) {
@@ -2973,11 +2973,11 @@ public final class GameScreen extends GameCanvas {
                         continue;
                     }
                     if (gameState == 7) {
-                        paintMenu(graphics);
+                        paintMainMenu(graphics);
                         continue;
                     }
                     if (gameState == 13) {
-                        paintResults(graphics);
+                        paintPauseMenu(graphics);
                         continue;
                     }
                     if (gameState == 16) {
@@ -2985,11 +2985,11 @@ public final class GameScreen extends GameCanvas {
                         continue;
                     }
                     if (gameState == 18) {
-                        paintSplash(graphics);
+                        paintEnding(graphics);
                         continue;
                     }
                     if (gameState == 20) {
-                        paintMainMenu(graphics);
+                        paintRecordMenu(graphics);
                         continue;
                     }
                     if (gameState == 42) {
@@ -3001,27 +3001,27 @@ public final class GameScreen extends GameCanvas {
                         continue;
                     }
                     if (gameState == 31) {
-                        paintSelection(graphics);
+                        paintOptions(graphics);
                         continue;
                     }
                     if (gameState == 34) {
-                        paintMainMenu(graphics);
+                        paintRecordMenu(graphics);
                         continue;
                     }
                     if (gameState == 38) {
-                        paintOptionsMenu(graphics);
+                        paintModeSelect(graphics);
                         continue;
                     }
                     if (gameState == 61) {
-                        drawStageRecords(graphics);
+                        drawTimeRecords(graphics);
                         continue;
                     }
                     if (gameState == 63) {
-                        drawLevelRecords(graphics);
+                        drawPointRecords(graphics);
                         continue;
                     }
                     if (gameState == 65) {
-                        drawScoreRecords(graphics);
+                        drawMountainRecords(graphics);
                     }
                 }
             }
@@ -3030,7 +3030,7 @@ public final class GameScreen extends GameCanvas {
         }
     }
 
-    public final void paintMainMenu(Graphics g) {
+    public final void paintRecordMenu(Graphics g) {
         try {
             if (!gateScreen(g, 12)) {
                 return;
@@ -3057,7 +3057,7 @@ public final class GameScreen extends GameCanvas {
         }
     }
 
-    public final void paintOptionsMenu(Graphics g) {
+    public final void paintModeSelect(Graphics g) {
         try {
             if (!gateScreen(g, 18)) {
                 return;
@@ -3751,7 +3751,7 @@ public final class GameScreen extends GameCanvas {
         }
     }
 
-    public final void paintMenu(Graphics graphics) {
+    public final void paintMainMenu(Graphics graphics) {
         try {
             if (!gateScreen(graphics, 5)) return;
             paintScreen(graphics, true);
@@ -3799,7 +3799,7 @@ public final class GameScreen extends GameCanvas {
         }
     }
 
-    public final void paintSelection(Graphics graphics) {
+    public final void paintOptions(Graphics graphics) {
         try {
             if (!gateScreen(graphics, 6)) return;
             paintFrame(graphics, true, mainMenuLabels[4]);
@@ -3849,7 +3849,7 @@ public final class GameScreen extends GameCanvas {
         }
     }
 
-    public final void paintResults(Graphics graphics) {
+    public final void paintPauseMenu(Graphics graphics) {
         try {
             if (!gateScreen(graphics, 7)) return;
             paintScreen(graphics, true);
@@ -3880,7 +3880,7 @@ public final class GameScreen extends GameCanvas {
         }
     }
 
-    public final void paintStats(Graphics graphics) {
+    public final void paintTeamSelect(Graphics graphics) {
         try {
             // Computed only when averageStats is null, then reused on later paints.
             if (averageStats == null) {
@@ -3929,7 +3929,7 @@ public final class GameScreen extends GameCanvas {
 
             // The averages above are computed even when this gate returns early.
             if (!gateScreen(graphics, 8)) return;
-            recordTransientMessage(graphics, progressIndex);
+            drawLoadingScreen(graphics, progressIndex);
             int titleY = 0;
             String[] lines = (String[])null;
             try {
@@ -4233,7 +4233,7 @@ public final class GameScreen extends GameCanvas {
         }
     }
 
-    public final void paintSplash(Graphics graphics) {
+    public final void paintEnding(Graphics graphics) {
         if (!gateScreen(graphics, 11)) return;
         paintBackground(graphics);
         setDrawColor(graphics, packRgb(234, 36, 36));
@@ -4412,7 +4412,7 @@ public final class GameScreen extends GameCanvas {
         }
     }
 
-    public final void drawStageRecords(Graphics graphics) {
+    public final void drawTimeRecords(Graphics graphics) {
         if (!gateScreen(graphics, 19)) {
             return;
         }
@@ -4420,7 +4420,7 @@ public final class GameScreen extends GameCanvas {
         drawRecordList(graphics, timeTotals, timeEntries, 0);
     }
 
-    public final void drawLevelRecords(Graphics graphics) {
+    public final void drawPointRecords(Graphics graphics) {
         if (!gateScreen(graphics, 20)) {
             return;
         }
@@ -4428,7 +4428,7 @@ public final class GameScreen extends GameCanvas {
         drawRecordList(graphics, pointTotals, pointEntries, 1);
     }
 
-    public final void drawScoreRecords(Graphics graphics) {
+    public final void drawMountainRecords(Graphics graphics) {
         if (!gateScreen(graphics, 21)) {
             return;
         }
@@ -4510,7 +4510,7 @@ public final class GameScreen extends GameCanvas {
      * moves backwards. Tick 100 is always accepted and resets progressIndex to 0 for the next
      * load.
      */
-    public final void recordTransientMessage(Graphics graphics, int loadTick) {
+    public final void drawLoadingScreen(Graphics graphics, int loadTick) {
         if (loadTick != 100 && loadTick < progressIndex) {
             return;
         }
@@ -4874,9 +4874,9 @@ public final class GameScreen extends GameCanvas {
                 // A soundID of -1 means nothing is played.
                 if (soundID != -1) {
                     if (hoverIndex == 0) {
-                        soundPlayer.play2(soundID, 1);
+                        soundPlayer.play(soundID, 1);
                     } else {
-                        soundPlayer.play2(soundID, -1);
+                        soundPlayer.play(soundID, -1);
                     }
                 }
             }
@@ -4902,7 +4902,7 @@ public final class GameScreen extends GameCanvas {
      * Switches to state 12 with the menu cursor and scroll at the top, and stops any playing
      * sound.
      */
-    public final void startBatch() {
+    public final void pauseRace() {
         gameState = 12;
         scrollOffset = 0;
         optionCursor = 0;
@@ -4933,16 +4933,16 @@ public final class GameScreen extends GameCanvas {
                     paintInfoText(g2);
                     break;
                 case 5:
-                    paintMenu(g2);
+                    paintMainMenu(g2);
                     break;
                 case 6:
-                    paintSelection(g2);
+                    paintOptions(g2);
                     break;
                 case 7:
-                    paintResults(g2);
+                    paintPauseMenu(g2);
                     break;
                 case 8:
-                    paintStats(g2);
+                    paintTeamSelect(g2);
                     break;
                 case 9:
                     paintLevelInfo(g2);
@@ -4951,13 +4951,13 @@ public final class GameScreen extends GameCanvas {
                     paintScoreScreen(g2);
                     break;
                 case 11:
-                    paintSplash(g2);
+                    paintEnding(g2);
                     break;
                 case 12:
-                    paintMainMenu(g2);
+                    paintRecordMenu(g2);
                     break;
                 case 13:
-                    recordTransientMessage(g2, progressIndex);
+                    drawLoadingScreen(g2, progressIndex);
                     break;
                 case 14:
                     drawTitleFade(g2, progressIndex);
@@ -4969,22 +4969,22 @@ public final class GameScreen extends GameCanvas {
                     drawWipe(g2, progressIndex);
                     break;
                 case 18:
-                    paintOptionsMenu(g2);
+                    paintModeSelect(g2);
                     break;
                 case 19:
-                    drawStageRecords(g2);
+                    drawTimeRecords(g2);
                     break;
                 case 20:
-                    drawLevelRecords(g2);
+                    drawPointRecords(g2);
                     break;
                 case 21:
-                    drawScoreRecords(g2);
+                    drawMountainRecords(g2);
                     break;
                 case 22:
-                    drawSplashA(g2);
+                    drawSplash(g2);
                     break;
                 case 23:
-                    drawSplashB(g2);
+                    drawLogo(g2);
                     break;
                 case 24:
                     fillFade(g2);
@@ -4993,7 +4993,7 @@ public final class GameScreen extends GameCanvas {
                     break;
             }
 
-            paintMenu2(g2);
+            paintCommands(g2);
         } catch (Exception ex) {
             // Ignore
         }
@@ -5009,7 +5009,7 @@ public final class GameScreen extends GameCanvas {
         needsRepaint = true;
         // When needsRepaint during state 9 with endState 0, the game leaves for state 12.
         if (gameState == 9 && endState == 0) {
-            startBatch();
+            pauseRace();
         }
         if (soundPlayer != null) {
             soundPlayer.releasePlayers();
@@ -5028,7 +5028,7 @@ public final class GameScreen extends GameCanvas {
         return false;
     }
 
-    public final void paintMenu2(Graphics g) {
+    public final void paintCommands(Graphics g) {
         try {
             if (leftCommand == null && rightCommand == null) return;
 
@@ -5094,12 +5094,12 @@ public final class GameScreen extends GameCanvas {
     }
 
 
-    public final int findAaIndex( String s ) {
+    public final int findImageIndex( String s ) {
         for ( int i = 0; i < imageResourceNames.length; i++ ) if ( s.equals( imageResourceNames[i] ) ) return i;
         return -1;
     }
 
-    public final int findAdIndex( String s ) {
+    public final int findDataIndex( String s ) {
         for ( int i = 0; i < dataResourceNames.length; i++ ) if ( s.equals( dataResourceNames[i] ) ) return i;
         return -1;
     }
@@ -5122,7 +5122,7 @@ public final class GameScreen extends GameCanvas {
      */
     public final void copyImagesChecked( String s, Image[] array, int offset, int max, int pos, boolean check ) {
         try {
-            int index = findAaIndex(s); int j = 0;
+            int index = findImageIndex(s); int j = 0;
             for ( int i = offset; i < max; ++i ) {
                 array[pos + j] = imageTable[index][offset + j];
                 j++;
@@ -5137,7 +5137,7 @@ public final class GameScreen extends GameCanvas {
     public final Image getImageAt( String s, int off ) {
         Image i = null;
         try {
-            i = imageTable[ findAaIndex(s) ][off];
+            i = imageTable[ findImageIndex(s) ][off];
         } catch (Exception e) {
         }
         return i;
@@ -5148,7 +5148,7 @@ public final class GameScreen extends GameCanvas {
      */
     public final DataInputStream openByteStream( String s ) {
         DataInputStream dis = null;
-        int i = findAdIndex(s);
+        int i = findDataIndex(s);
 
         try {
             dis = new DataInputStream( new ByteArrayInputStream( byteTable[i] ) );
@@ -5737,7 +5737,7 @@ public final class GameScreen extends GameCanvas {
         return false;
     }
 
-    public final void drawSplashA(Graphics g) {
+    public final void drawSplash(Graphics g) {
         try {
             if (!gateScreen(g, 22)) return;
             g.setColor(GameScreen.packRgb( 0xFF, 0xFF, 0xFF));
@@ -5758,7 +5758,7 @@ public final class GameScreen extends GameCanvas {
         g.fillRect( 0, 0, screenWidth, screenHeight );
     }
 
-    public final void drawSplashB(Graphics g) {
+    public final void drawLogo(Graphics g) {
         try {
             if (!gateScreen(g, 23)) return;
             g.setColor( GameScreen.packRgb( 0xFF, 0xFF, 0xFF) );

@@ -71,7 +71,7 @@ public final class MidiPlayerManager implements PlayerListener {
 				try {
 					releasePlayers();
 					Thread.sleep(3000);
-					playSound2(index, -1, true);
+					playSound(index, -1, true);
 				} catch (Exception e) {
 				}
 			}
@@ -80,11 +80,11 @@ public final class MidiPlayerManager implements PlayerListener {
 		}
 	}
 
-	public final void play2(int index, int loopNum) {
-		playSound2(index, loopNum, false);
+	public final void play(int index, int loopNum) {
+		playSound(index, loopNum, false);
 	}
 
-	public final synchronized void playSound2(int index, int loopNum, boolean failOver) {
+	public final synchronized void playSound(int index, int loopNum, boolean failOver) {
 		try {
 			// Requests for a track already marked playing in the active status column are ignored;
 			// failOver bypasses this check.
@@ -153,7 +153,7 @@ public final class MidiPlayerManager implements PlayerListener {
 			// With nothing played yet, resume starts track 3 ("/bgm6.mid").
 			currentTrack = 3;
 		}
-		play2(currentTrack, -1);
+		play(currentTrack, -1);
 	}
 
 	public final synchronized void releasePlayers() {
