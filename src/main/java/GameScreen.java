@@ -31,16 +31,16 @@ public final class GameScreen extends GameCanvas {
     public static Image bannerImage;
     public static Image[] titleImages = null;
     public static Image[] arrowImages = null;
-    public static Image[] badgeImages = null;
+    public static Image[] riderImages = null;
     public static Image[] sprintBgImages = null;
     public static Image[] teamImages = null;
-    public static Image[] buttonImages = null;
+    public static Image[] stageImages = null;
     public static Image[] backgroundImages = null;
     public static Image[] effectImages = null;
     public static Image[] trapImages = null;
     public static Image[] demoImages = null;
-    public static Image[] cursorImages = null;
-    public static Image[] backgroundImages2 = null;
+    public static Image[] loadingImages = null;
+    public static Image[] menuImages = null;
 
     // --- 游戏核心 UI 常量 ---
     public static final int accentColor = packRgb(249, 183, 15);
@@ -68,7 +68,7 @@ public final class GameScreen extends GameCanvas {
     public static Random random = null;
     public static Graphics graphics;
 
-    public static int crashPhase = 0;
+    public static int rotationPhase = 0;
     public static int gameState = 0;
     public static int finishSegment;
     /**
@@ -88,10 +88,10 @@ public final class GameScreen extends GameCanvas {
     public static int[] raceTimes;
     public static int[][] splitTimes;
     public static int[] checkPoints;
-    public static int[] winTotals;
+    public static int[] mountainTotals;
     public static int[] pointTotals;
     public static int[] timeTotals;
-    public static int[] winEntries;
+    public static int[] mountainEntries;
     public static int[] pointEntries;
     public static int[] timeEntries;
     public static int[] categoryLeaders;
@@ -127,11 +127,11 @@ public final class GameScreen extends GameCanvas {
     public static int screenWidth;
     public static int screenHeight;
     // ===== Coordinate offset (single origin) =====
-    public static int clipX;
-    public static int clipY;
+    public static int originX;
+    public static int originY;
     public static MidiPlayerManager soundPlayer;
-    public static int hoverIndex;
-    public static int careerYear;
+    public static int musicLoop;
+    public static int musicOff;
 
     // --- 全局坐标表 ---
     public static final int[][] arrowOffsets;
@@ -215,7 +215,7 @@ public final class GameScreen extends GameCanvas {
      */
     public static int[] carRank = new int[7];
     public static int minSpeed;
-    public static int crashTick = 0;
+    public static int rotationTick = 0;
     public static int currentLevel;
     public static int levelCommitted;
     /**
@@ -258,7 +258,7 @@ public final class GameScreen extends GameCanvas {
     public static int animStep;
     public static int playerMode;
     public static int carCount;
-    public static boolean isNightTrack;
+    public static boolean isTimeTrial;
     public static int slipstream;
     public static int slipstreamCounter;
     public static int endState;
@@ -267,9 +267,9 @@ public final class GameScreen extends GameCanvas {
     public static int[] aiMode;
     public static int[] aiModeTimer;
     public static int[] demoObjectX;
-    public static int optionMenuId;
+    public static int scrollPosition;
     public static int demoStep;
-    public static int confirmTick;
+    public static int scrollLimit;
     public boolean konamiDone = false;
     public Random randomGen = new Random();
     public static byte[][] splashBytes;
@@ -283,8 +283,8 @@ public final class GameScreen extends GameCanvas {
     public static int progressIndex = 0;
     public static final int colorWhite = packRgb(255, 255, 255);
     public static final int colorGray = packRgb(128, 128, 128);
-    public static int[] starLevels = {1, 2, 8, 16, 17};
-    public static int[] bonusLevels = {9, 10, 11, 13, 14, 15};
+    public static int[] pointLevels = {1, 2, 8, 16, 17};
+    public static int[] mountainLevels = {9, 10, 11, 13, 14, 15};
     public static int screenId = 0;
     public Command leftCommand;
     public Command rightCommand;
@@ -295,11 +295,11 @@ public final class GameScreen extends GameCanvas {
         KEY_POUND, KEY_NUM5, KEY_NUM6, KEY_STAR
     };
 
-    public int lastKey2 = 0;
+    public int lastKeyCode = 0;
     public static byte[][] mapDataA;
     public static byte[][] mapDataB;
     public static byte[][] mapDataC;
-    public static int particleMapResponseRate;
+    public static int titleFadeFrames;
 
     static {
         itemOffsets = new int[]{0, -10, 20, 10, 2, -12, 30, 12, 2, -17, 22, 14, 0, -10, 20, 10, 3, -7, 10, 7, 3, -7,
@@ -315,10 +315,10 @@ public final class GameScreen extends GameCanvas {
         // Starts as an empty array rather than null, so reading its length gives 0 instead of
         // throwing.
         checkPoints = new int[0];
-        winTotals = new int[10];
+        mountainTotals = new int[10];
         pointTotals = new int[10];
         timeTotals = new int[10];
-        winEntries = new int[3];
+        mountainEntries = new int[3];
         pointEntries = new int[3];
         timeEntries = new int[3];
         categoryLeaders = new int[3];
@@ -388,11 +388,11 @@ public final class GameScreen extends GameCanvas {
         dirtyClip = false;
         screenWidth = 0;
         screenHeight = 0;
-        clipX = 0;
-        clipY = 0;
+        originX = 0;
+        originY = 0;
         soundPlayer = null;
-        hoverIndex = 0;
-        careerYear = 0;
+        musicLoop = 0;
+        musicOff = 0;
         // 以下表格在此处构建后未被保存
         int[][][] blockTables = new int[6][][];
         blockTables[0] = new int[][]{{125, 192}, {126, 192}, {127, 195}, {128, 136}, {129, 136}, {130, 144},
@@ -477,16 +477,16 @@ public final class GameScreen extends GameCanvas {
         // Calling this again replaces every array and drops images already stored.
         titleImages = new Image[4];
         arrowImages = new Image[1];
-        badgeImages = new Image[30];
+        riderImages = new Image[30];
         sprintBgImages = new Image[6];
         teamImages = new Image[10];
-        buttonImages = new Image[3];
+        stageImages = new Image[3];
         backgroundImages = new Image[2];
         effectImages = new Image[16];
         trapImages = new Image[9];
         demoImages = new Image[14];
-        cursorImages = new Image[1];
-        backgroundImages2 = new Image[10];
+        loadingImages = new Image[1];
+        menuImages = new Image[10];
     }
 
     /**
@@ -716,8 +716,8 @@ public final class GameScreen extends GameCanvas {
                             demoObjectX[0] = viewWidth + 128;
                             demoObjectX[1] = viewWidth + 256;
                             demoObjectX[2] = viewWidth + 256;
-                            crashTick = 0;
-                            optionMenuId = 0;
+                            rotationTick = 0;
+                            scrollPosition = 0;
                             demoStep = 0;
                             carCount = 1;
                             gameState = 22;
@@ -747,23 +747,23 @@ public final class GameScreen extends GameCanvas {
                         // Outside a rotation the riders follow the leader one beat apart. The rear
                         // rider takes the middle's y and the middle takes the front's, so a
                         // sideways move reaches the last rider two beats later.
-                        if (demoStep != 3 && crashTick == 0) {
+                        if (demoStep != 3 && rotationTick == 0) {
                             carY[0][carLane[0][2]] = carY[0][carLane[0][1]];
                             carY[0][carLane[0][1]] = carY[0][carLane[0][0]];
                         } else {
-                            // Demo step 3 replays the rotation back to back: crashTick restarts at
+                            // Demo step 3 replays the rotation back to back: rotationTick restarts at
                             // 24 and counts again on the next beat. A rotation already under way
                             // finishes even after the step changes.
-                            crashTick++;
-                            if (crashTick >= 24) {
-                                crashTick = 0;
-                            } else if (crashTick >= 22) {
+                            rotationTick++;
+                            if (rotationTick >= 24) {
+                                rotationTick = 0;
+                            } else if (rotationTick >= 22) {
                                 carSpeed[0] += 100;
-                            } else if (crashTick >= 19) {
+                            } else if (rotationTick >= 19) {
                                 carY[0][carLane[0][2]] += 3;
                                 moveState[0][carLane[0][2]] = 2;
-                            } else if (crashTick >= 10) {
-                                if (crashTick == 10) {
+                            } else if (rotationTick >= 10) {
+                                if (rotationTick == 10) {
                                     int first = carLane[0][0];
                                     carLane[0][0] = carLane[0][1];
                                     carLane[0][1] = carLane[0][2];
@@ -785,7 +785,7 @@ public final class GameScreen extends GameCanvas {
                                     carHealth[0][carLane[0][1]] = 0;
                                 }
                                 carSpeed[0] += 100;
-                            } else if (crashTick >= 6) {
+                            } else if (rotationTick >= 6) {
                                 carX[0][carLane[0][0]] = carX[0][carLane[0][0]] - 4;
                                 carX[0][carLane[0][1]] = carX[0][carLane[0][1]] + 2;
                                 carX[0][carLane[0][2]] = carX[0][carLane[0][2]] + 2;
@@ -802,7 +802,7 @@ public final class GameScreen extends GameCanvas {
                                     carHealth[0][carLane[0][2]] = 0;
                                 }
                                 carSpeed[0] += 100;
-                            } else if (crashTick >= 3) {
+                            } else if (rotationTick >= 3) {
                                 moveState[0][carLane[0][2]] = 0;
                                 moveState[0][carLane[0][1]] = 0;
                                 carY[0][carLane[0][0]] = carY[0][carLane[0][0]] - 3;
@@ -821,12 +821,12 @@ public final class GameScreen extends GameCanvas {
                             }
                         } else {
                             // The road scroll wraps every 80 px.
-                            optionMenuId += carSpeed[0] / 400;
-                            optionMenuId %= 80;
+                            scrollPosition += carSpeed[0] / 400;
+                            scrollPosition %= 80;
                         }
                         // This is the obstacle section. It runs during step 4 outside a rotation,
                         // and during step 5 until the front rider is back at y 90.
-                        if (demoStep == 4 && crashTick == 0 || demoStep == 5 && carY[0][carLane[0][0]] != 90) {
+                        if (demoStep == 4 && rotationTick == 0 || demoStep == 5 && carY[0][carLane[0][0]] != 90) {
                             demoObjectX[0] -= carSpeed[0] / 400;
                             demoObjectX[1] -= carSpeed[0] / 400;
                             if (demoObjectX[0] < 0) {
@@ -1083,8 +1083,8 @@ public final class GameScreen extends GameCanvas {
                                     needsRepaint = true;
                                 }
                             } else {
-                                confirmTick = 0;
-                                optionMenuId = 0;
+                                scrollLimit = 0;
+                                scrollPosition = 0;
                                 // Cursor 0 opens the time records, 1 the points records and 2 the
                                 // mountain records, each after its own fade state.
                                 switch (menuCursor) {
@@ -1380,7 +1380,7 @@ public final class GameScreen extends GameCanvas {
                                     copyImagesChecked("/team_select.bin", teamImages, 0, 10, 0, created);
                                     drawLoadingScreen(graphics, 50);
                                     teamAnimFrame = 0;
-                                    copyImages("/cycle.bin", badgeImages, 0, 7, 0);
+                                    copyImages("/cycle.bin", riderImages, 0, 7, 0);
                                     drawLoadingScreen(graphics, 100);
                                     long loadEnd;
                                     if ((loadEnd = System.currentTimeMillis()) - loadStart < 2000L) {
@@ -1481,13 +1481,13 @@ public final class GameScreen extends GameCanvas {
                                         compactMemory();
                                         long loadStart = now;
                                         drawLoadingScreen(graphics, 5);
-                                        buttonImages[0] = getImageAt("/stage_select.bin", 0);
+                                        stageImages[0] = getImageAt("/stage_select.bin", 0);
                                         // playerMode 0 skips frame 1 + currentLevel of
                                         // stage_select.bin.
                                         if (playerMode != 0) {
-                                            buttonImages[1] = getImageAt("/stage_select.bin", 1 + currentLevel);
+                                            stageImages[1] = getImageAt("/stage_select.bin", 1 + currentLevel);
                                         }
-                                        buttonImages[2] = getImageAt("/stage_select.bin", 22);
+                                        stageImages[2] = getImageAt("/stage_select.bin", 22);
                                         if (arrowImages == null) {
                                             arrowImages = new Image[1];
                                         }
@@ -1552,7 +1552,7 @@ public final class GameScreen extends GameCanvas {
                                     for (int carIdx = 0; carIdx < 7; carIdx++) {
                                         insertRank(carIdx, timeTotals, timeEntries, true);
                                         insertRank(carIdx, pointTotals, pointEntries, false);
-                                        insertRank(carIdx, winTotals, winEntries, false);
+                                        insertRank(carIdx, mountainTotals, mountainEntries, false);
                                     }
                                     drawLoadingScreen(graphics, 25);
                                     // best car of each category; times rank lowest first
@@ -1565,7 +1565,7 @@ public final class GameScreen extends GameCanvas {
                                         } else if (category == 1) {
                                             totals = pointTotals;
                                         } else {
-                                            totals = winTotals;
+                                            totals = mountainTotals;
                                         }
                                         for (int carIdx = 1; carIdx < 7; carIdx++) {
                                             // Multiplying both sides by -1 turns the larger-wins
@@ -1747,8 +1747,8 @@ public final class GameScreen extends GameCanvas {
                                     if (optionCursor == 0) {
                                         setCommandLabel(0, null);
                                         setCommandLabel(1, buttonLabels[7]);
-                                        // Music resumes on return only when careerYear is 0.
-                                        if (careerYear == 0) {
+                                        // Music resumes on return only when musicOff is 0.
+                                        if (musicOff == 0) {
                                             soundPlayer.resume();
                                         }
                                         gameState = 9;
@@ -1811,15 +1811,15 @@ public final class GameScreen extends GameCanvas {
                                         if (trackMode % 2 == 0) {
                                             compactMemory();
                                         }
-                                        buttonImages[2] = getImageAt("/stage_select.bin", 22);
+                                        stageImages[2] = getImageAt("/stage_select.bin", 22);
                                         carCount = 7;
-                                        // isNightTrack is set for any trackMode other than 0 and
+                                        // isTimeTrial is set for any trackMode other than 0 and
                                         // 1. It puts every car at x 216 and turns off slipstream
                                         // and car-to-car collisions.
                                         if (trackMode != 0 && trackMode != 1) {
-                                            isNightTrack = true;
+                                            isTimeTrial = true;
                                         } else {
-                                            isNightTrack = false;
+                                            isTimeTrial = false;
                                         }
                                         byte bgIndex = stream.readByte();
                                         boolean trapsCreated = false;
@@ -1855,7 +1855,7 @@ public final class GameScreen extends GameCanvas {
                                         }
                                         fadeStep = 0;
                                         drawLoadingScreen(graphics, 0);
-                                        copyImages("/cycle.bin", badgeImages, 0, badgeImages.length, 0);
+                                        copyImages("/cycle.bin", riderImages, 0, riderImages.length, 0);
                                         drawLoadingScreen(graphics, 40);
                                         boolean raceCreated = false;
                                         if (effectImages == null) {
@@ -1982,8 +1982,8 @@ public final class GameScreen extends GameCanvas {
                                             // The start grid goes by rank: 448 - rank*64 on team
                                             // tracks (rank 6 at 64) or 216 - rank*32 on solo
                                             // tracks (rank 6 at 24). Every car starts at 216 when
-                                            // isNightTrack is set. Followers trail by 26 px.
-                                            if (isNightTrack) {
+                                            // isTimeTrial is set. Followers trail by 26 px.
+                                            if (isTimeTrial) {
                                                 carX[startIdx][carLane[startIdx][0]] = 216;
                                             } else {
                                                 carX[startIdx][carLane[startIdx][0]] = 448 - carRank[startIdx] * 64;
@@ -2057,7 +2057,7 @@ public final class GameScreen extends GameCanvas {
                                             } else if (category == 1) {
                                                 totals = pointTotals;
                                             } else {
-                                                totals = winTotals;
+                                                totals = mountainTotals;
                                             }
                                             for (int other = 1; other < 7; other++) {
                                                 if (totals[best] * (category == 0 ? -1 : 1) < totals[other] * (category == 0 ? -1 : 1)) {
@@ -2092,8 +2092,8 @@ public final class GameScreen extends GameCanvas {
                                         slipstream = 0;
                                         slipstreamCounter = 0;
                                         endState = 0;
-                                        crashPhase = 0;
-                                        crashTick = 0;
+                                        rotationPhase = 0;
+                                        rotationTick = 0;
                                         sideTick = 0;
                                         animPhase = 0;
                                         gameState = 9;
@@ -2136,7 +2136,7 @@ public final class GameScreen extends GameCanvas {
                                 if (flag && gameState == 9) {
                                     // The player only steers and pedals between the start and
                                     // finish lines, outside a rotation, and before the race ends.
-                                    if (crashPhase == 0 && startSegment * 40 <= carX[0][carLane[0][0]]
+                                    if (rotationPhase == 0 && startSegment * 40 <= carX[0][carLane[0][0]]
                                             && finishSegment * 40 >= carX[0][carLane[0][0]] && endState == 0) {
                                         carY[0][carLane[0][2]] = carY[0][carLane[0][1]];
                                         carY[0][carLane[0][1]] = carY[0][carLane[0][0]];
@@ -2252,9 +2252,9 @@ public final class GameScreen extends GameCanvas {
                                             // Rotation is only allowed on team tracks. Holding the
                                             // key starts a new rotation as soon as the previous
                                             // one ends, because this branch is skipped while
-                                            // crashPhase is 1.
-                                            crashPhase = 1;
-                                            crashTick = 0;
+                                            // rotationPhase is 1.
+                                            rotationPhase = 1;
+                                            rotationTick = 0;
                                             turnDirection = 1;
                                             if (carY[0][carLane[0][0]] < 75) {
                                                 turnDirection = -1;
@@ -2276,14 +2276,14 @@ public final class GameScreen extends GameCanvas {
                                                 carY[0][carLane[0][0]] = 106;
                                             }
                                         }
-                                    } else if (crashPhase == 1) {
-                                        crashTick++;
+                                    } else if (rotationPhase == 1) {
+                                        rotationTick++;
                                         // A rotation lasts 22 beats, about 1.5 s. Steering,
                                         // pedalling and braking are blocked until it ends.
-                                        if (crashTick >= 22) {
-                                            crashTick = 0;
-                                            crashPhase = 0;
-                                        } else if (crashTick >= 19) {
+                                        if (rotationTick >= 22) {
+                                            rotationTick = 0;
+                                            rotationPhase = 0;
+                                        } else if (rotationTick >= 19) {
                                             // Ticks 19..21 close each sideways gap by a third per
                                             // tick. Integer division leaves gaps under 3 px alone:
                                             // with the front at 60 and the middle at 75, the
@@ -2304,7 +2304,7 @@ public final class GameScreen extends GameCanvas {
                                                 moveState[0][carLane[0][2]] = 2;
                                             }
                                             carY[0][carLane[0][2]] += shiftLast;
-                                        } else if (crashTick >= 10) {
+                                        } else if (rotationTick >= 10) {
                                             // On tick 10 the front slot moves to the back of
                                             // carLane. Over ticks 6..9 the front rider loses 16 px
                                             // and the other two gain 8. Over ticks 10..18 the old
@@ -2312,7 +2312,7 @@ public final class GameScreen extends GameCanvas {
                                             // Starting from x, x-26, x-52, the line ends as x,
                                             // x-26, x-52 again with the old leader last, so the 26
                                             // px spacing survives the swap.
-                                            if (crashTick == 10) {
+                                            if (rotationTick == 10) {
                                                 int first = carLane[0][0];
                                                 carLane[0][0] = carLane[0][1];
                                                 carLane[0][1] = carLane[0][2];
@@ -2337,7 +2337,7 @@ public final class GameScreen extends GameCanvas {
                                                 carHealth[0][carLane[0][1]] = 0;
                                             }
                                             carSpeed[0] += 100;
-                                        } else if (crashTick >= 6) {
+                                        } else if (rotationTick >= 6) {
                                             carX[0][carLane[0][0]] = carX[0][carLane[0][0]] - 4;
                                             carX[0][carLane[0][1]] = carX[0][carLane[0][1]] + 2;
                                             carX[0][carLane[0][2]] = carX[0][carLane[0][2]] + 2;
@@ -2354,7 +2354,7 @@ public final class GameScreen extends GameCanvas {
                                                 carHealth[0][carLane[0][2]] = 0;
                                             }
                                             carSpeed[0] += 100;
-                                        } else if (crashTick >= 3) {
+                                        } else if (rotationTick >= 3) {
                                             moveState[0][carLane[0][2]] = 0;
                                             moveState[0][carLane[0][1]] = 0;
                                             // Ticks 3..5 swing the front rider 9 px toward y 75.
@@ -2691,8 +2691,8 @@ public final class GameScreen extends GameCanvas {
                                                 && finishSegment * 40 >= carX[hitCar][carLane[hitCar][0]]) {
                                             int other = hitCar + 1;
                                             // Car-to-car slipstream and collision checks are
-                                            // skipped entirely when isNightTrack is set.
-                                            while (!isNightTrack) {
+                                            // skipped entirely when isTimeTrial is set.
+                                            while (!isTimeTrial) {
                                                 int gap = 24;
                                                 if (trackMode % 2 == 0) {
                                                     gap = -12;
@@ -2729,7 +2729,7 @@ public final class GameScreen extends GameCanvas {
                                             int[] rectA = {carX[hitCar][carLane[hitCar][0]] - 10, carY[hitCar][carLane[hitCar][0]] - 4,
                                                     carX[hitCar][carLane[hitCar][0]] + 10, carY[hitCar][carLane[hitCar][0]] + 1};
                                             int other = hitCar + 1;
-                                            while (!isNightTrack) {
+                                            while (!isTimeTrial) {
                                                 if (trackPosition - 20 < carX[other][carLane[other][0]] && trackPosition + 20 + viewWidth > carX[other][carLane[other][0]]) {
                                                     int[] rectB = {carX[other][carLane[other][0]] - 11, carY[other][carLane[other][0]] - 4,
                                                             carX[other][carLane[other][0]] + 11, carY[other][carLane[other][0]] + 1};
@@ -2935,8 +2935,8 @@ public final class GameScreen extends GameCanvas {
                 } else if (flag) {
                     // States 41 and 99 fade in and then become 42 and 98.
                     fadeStep++;
-                    confirmTick = 0;
-                    optionMenuId = 0;
+                    scrollLimit = 0;
+                    scrollPosition = 0;
                     if (fadeStep <= 3) {
                         paintFadeTransition(graphics);
                     } else if (fadeStep <= 9) {
@@ -3123,13 +3123,13 @@ public final class GameScreen extends GameCanvas {
             }
             int i;
             // sky bands and ground
-            int dy = (clipY + 20) / 3;
+            int dy = (originY + 20) / 3;
             setDrawColor(g, colorPalette[3]);
-            fillRectAt(g, 0, -clipY, screenWidth, dy);
+            fillRectAt(g, 0, -originY, screenWidth, dy);
             setDrawColor(g, colorPalette[4]);
-            fillRectAt(g, 0, -clipY + dy, viewWidth, dy);
+            fillRectAt(g, 0, -originY + dy, viewWidth, dy);
             setDrawColor(g, colorPalette[5]);
-            fillRectAt(g, 0, -clipY + dy * 2, viewWidth, dy + 30);
+            fillRectAt(g, 0, -originY + dy * 2, viewWidth, dy + 30);
             setDrawColor(g, colorPalette[1]);
             fillRectAt(g, 0, 40, viewWidth, screenHeight - 40);
             // With bgScroll of 0 or more, the first 120-pixel tile starts in (-120, 0], so the
@@ -3325,21 +3325,21 @@ public final class GameScreen extends GameCanvas {
                 } else {
                     iTmp = helpK[ordered[i2]] / riderCount;
                     int jTmp = helpK[ordered[i2]] % riderCount;
-                    // With isNightTrack set, only group 0 is drawn.
-                    if (!isNightTrack || iTmp == 0) {
+                    // With isTimeTrial set, only group 0 is drawn.
+                    if (!isTimeTrial || iTmp == 0) {
                         drawX = carX[iTmp][carLane[iTmp][jTmp]] - trackPosition;
                         int drawY = carSlopeY[iTmp][carLane[iTmp][jTmp]] - carSlopeY[0][carLane[0][0]];
                         boolean drawn = false;
-                        drawImageFrame(g, badgeImages[carSlope[iTmp][carLane[iTmp][jTmp]] * 10], animFrame[iTmp][carLane[iTmp][jTmp]], 24, 22, drawX,
+                        drawImageFrame(g, riderImages[carSlope[iTmp][carLane[iTmp][jTmp]] * 10], animFrame[iTmp][carLane[iTmp][jTmp]], 24, 22, drawX,
                                 drawY + carY[iTmp][carLane[iTmp][jTmp]] + carYExtra[iTmp][carLane[iTmp][jTmp]], 5);
                         // In playerMode, the slot-0 car of a group listed in categoryLeaders gets the
                         // overlay for its place (badge 7, 8 or 9 of its sprite set), and that
-                        // overlay replaces the carTeam one. Each sprite set spans 10 badgeImages
+                        // overlay replaces the carTeam one. Each sprite set spans 10 riderImages
                         // entries.
                         if (playerMode != 0 && carLane[iTmp][jTmp] == 0) {
                             for (int on = 0; on < 3; on++) {
                                 if (categoryLeaders[on] == iTmp) {
-                                    drawImageFrame(g, badgeImages[7 + on + carSlope[iTmp][carLane[iTmp][jTmp]] * 10], animFrame[iTmp][carLane[iTmp][jTmp]], 13, 11,
+                                    drawImageFrame(g, riderImages[7 + on + carSlope[iTmp][carLane[iTmp][jTmp]] * 10], animFrame[iTmp][carLane[iTmp][jTmp]], 13, 11,
                                             drawX + 5 + 6 - 12,
                                             drawY + carY[iTmp][carLane[iTmp][jTmp]] + carYExtra[iTmp][carLane[iTmp][jTmp]] + 1 + 11 - 22, 5);
                                     drawn = true;
@@ -3348,7 +3348,7 @@ public final class GameScreen extends GameCanvas {
                             }
                         }
                         if (carTeam[iTmp][carLane[iTmp][jTmp]] != 0 && drawn == false) {
-                            drawImageFrame(g, badgeImages[carTeam[iTmp][carLane[iTmp][jTmp]] + carSlope[iTmp][carLane[iTmp][jTmp]] * 10],
+                            drawImageFrame(g, riderImages[carTeam[iTmp][carLane[iTmp][jTmp]] + carSlope[iTmp][carLane[iTmp][jTmp]] * 10],
                                     animFrame[iTmp][carLane[iTmp][jTmp]], 13, 11, drawX + 5 + 6 - 12,
                                     drawY + carY[iTmp][carLane[iTmp][jTmp]] + carYExtra[iTmp][carLane[iTmp][jTmp]] + 1 + 11 - 22, 5);
                         }
@@ -3411,7 +3411,7 @@ public final class GameScreen extends GameCanvas {
             }
             // If more than 10 pixels remain below the play area, the HUD moves down by that amount
             // less 5; otherwise it moves up by 3.
-            int hudOffset = (scaleSize(screenHeight - clipY) - viewHeight - lineHeight > 10) ? (scaleSize(screenHeight - clipY) - viewHeight - lineHeight - 5) : -3;
+            int hudOffset = (scaleSize(screenHeight - originY) - viewHeight - lineHeight > 10) ? (scaleSize(screenHeight - originY) - viewHeight - lineHeight - 5) : -3;
             // health bars of the player's cars
             iTmp = 0;
             do {
@@ -3433,9 +3433,9 @@ public final class GameScreen extends GameCanvas {
             if (nextItemY != 0) {
                 drawImageClipped(g, effectImages[14], viewWidth - 20, nextItemY - 16, 36, 0, 16, 16);
             }
-            if (!isNightTrack) {
+            if (!isTimeTrial) {
                 setDrawColor(g, 0);
-                drawText(g, hudTexts[0] + ": " + (carRank[0] + 1), viewWidth - 2, 2 - clipY, 24);
+                drawText(g, hudTexts[0] + ": " + (carRank[0] + 1), viewWidth - 2, 2 - originY, 24);
             }
             // speed and race time (minutes:seconds.tenths)
             drawNumber(g, carSpeed[0] / 100, viewWidth - 18, 120 + hudOffset, 1);
@@ -3459,7 +3459,7 @@ public final class GameScreen extends GameCanvas {
                 g.setColor(colorHighlight);
                 // stageCityNames holds two lines per track, counted from currentLevel 1: currentLevel 3
                 // reads entries 4 and 5.
-                drawImageAt(g, buttonImages[2], viewWidth / 2 + scaleSize(textWidth(stageCityNames[2 * (currentLevel - 1)].trim())) / 2 + 30, 10 + fontHeight() / 2 - 40, 3);
+                drawImageAt(g, stageImages[2], viewWidth / 2 + scaleSize(textWidth(stageCityNames[2 * (currentLevel - 1)].trim())) / 2 + 30, 10 + fontHeight() / 2 - 40, 3);
                 drawText2(g, stageCityNames[2 * (currentLevel - 1)], viewWidth / 2 - 5, 10 + 0 * fontHeight() - 40, 0, 17);
                 drawText2(g, stageCityNames[2 * (currentLevel - 1) + 1].trim(), viewWidth / 2, 10 + 1 * fontHeight() - 40, 0, 17);
                 drawText2(g, raceMessages[2], viewWidth / 2, 10 + 2 * fontHeight(), 0, 17);
@@ -3530,27 +3530,27 @@ public final class GameScreen extends GameCanvas {
         if (gameState == 42) {
             paintFrame(graphics, true, headerLabels[6]);
             // Stores the overflow so scrollByPage knows how far the text may scroll.
-            confirmTick = drawTextBlock(graphics, optionLabels, null, null, optionMenuId);
+            scrollLimit = drawTextBlock(graphics, optionLabels, null, null, scrollPosition);
             return;
         }
         if (gameState == 98) {
             paintFrame(graphics, true, "\u5173\u4e8e");
-            confirmTick = drawTextBlock(graphics, aboutLabels, null, null, optionMenuId);
+            scrollLimit = drawTextBlock(graphics, aboutLabels, null, null, scrollPosition);
         }
     }
 
     public final void scrollByPage(boolean down, boolean up) {
         if (up) {
-            if (optionMenuId + fontHeight() <= confirmTick) {
-                optionMenuId += fontHeight();
+            if (scrollPosition + fontHeight() <= scrollLimit) {
+                scrollPosition += fontHeight();
             }
             needsRepaint = true;
         }
         if (down) {
-            if (optionMenuId - fontHeight() >= 0) {
-                optionMenuId -= fontHeight();
+            if (scrollPosition - fontHeight() >= 0) {
+                scrollPosition -= fontHeight();
             } else {
-                optionMenuId = 0;
+                scrollPosition = 0;
             }
             needsRepaint = true;
         }
@@ -3563,13 +3563,13 @@ public final class GameScreen extends GameCanvas {
      */
     public final int drawTextBlock(Graphics g, String[] textLines, int[] lineFlags, int[] lineIndents, int scrollY) {
         if (dirtyClip) {
-            setClipRect(g, -clipX, -clipY, screenWidth, screenHeight);
+            setClipRect(g, -originX, -originY, screenWidth, screenHeight);
             dirtyClip = false;
         }
 
         // Text is wrapped 8 px narrower than this, which leaves the left margin at x 8.
-        int wrapWidth = scaleSize(176 - clipX - 12);
-        int viewportHeight = scaleSize(208 - clipY - 25);
+        int wrapWidth = scaleSize(176 - originX - 12);
+        int viewportHeight = scaleSize(208 - originY - 25);
         int lineHeight = fontHeight();
         int contentTop = checkFont(font);
         int drawIndex = 0;
@@ -3647,23 +3647,23 @@ public final class GameScreen extends GameCanvas {
 
     /**
      * Awards rank points per checkpoint, then adds raceTimes into timeTotals, advances the level
-     * and saves. Only levels listed in starLevels (into pointTotals) or bonusLevels (into
-     * winTotals) get rank points. The bonus loop runs second, so a level in both lists would use
-     * winTotals.
+     * and saves. Only levels listed in pointLevels (into pointTotals) or mountainLevels (into
+     * mountainTotals) get rank points. The mountain loop runs second, so a level in both lists would
+     * use mountainTotals.
      */
     public final void nextStage() {
         int[] bearbeitung = null;
         int[][] timePoints = (int[][])null;
-        for (int i=0; i<starLevels.length;++i) {
-            if (currentLevel==starLevels[i]) {
+        for (int i=0; i<pointLevels.length;++i) {
+            if (currentLevel==pointLevels[i]) {
                 bearbeitung = pointTotals;
                 timePoints = new int[][]{{12,8,4,0,0,0,0},{20,15,10,0,0,0,0}};
                 break;
             }
         }
-        for (int i=0; i<bonusLevels.length;++i) {
-            if (currentLevel==bonusLevels[i]) {
-                bearbeitung = winTotals;
+        for (int i=0; i<mountainLevels.length;++i) {
+            if (currentLevel==mountainLevels[i]) {
+                bearbeitung = mountainTotals;
                 timePoints = new int[][]{{6,4,2,0,0,0,0},{15,10,5,0,0,0,0}};
                 break;
             }
@@ -3708,25 +3708,25 @@ public final class GameScreen extends GameCanvas {
             setOrigin(0, 0);
             setDrawColor(graphics, colorWhite);
             graphics.fillRect(0, 0, screenWidth, screenHeight);
-            int bgHeight = backgroundImages2[4].getHeight();
-            int bgWidth = backgroundImages2[4].getWidth();
+            int bgHeight = menuImages[4].getHeight();
+            int bgWidth = menuImages[4].getWidth();
             // The clip is reset at most once per dirty flag. Clearing the flag makes later checks
             // skip.
             if (dirtyClip) {
-                setClipRect(graphics, -clipX, -clipY, screenWidth, screenHeight);
+                setClipRect(graphics, -originX, -originY, screenWidth, screenHeight);
                 dirtyClip = false;
             }
-            if (backgroundImages2 != null) {
-                graphics.drawImage(backgroundImages2[6], bgWidth, 0, 20);
+            if (menuImages != null) {
+                graphics.drawImage(menuImages[6], bgWidth, 0, 20);
             }
             setDrawColor(graphics, 0);
             graphics.drawLine(0, bgHeight - 1, screenWidth, bgHeight - 1);
-            graphics.drawImage(backgroundImages2[4], 0, 0, 20);
-            graphics.drawImage(backgroundImages2[2], 0, bgHeight, 20);
+            graphics.drawImage(menuImages[4], 0, 0, 20);
+            graphics.drawImage(menuImages[2], 0, bgHeight, 20);
             if (banner == null) {
                 // Centres the title image in the strip right of image 4. Example: screenWidth 176,
                 // bgWidth 48 puts it at x 112. Anchor 3 is HCENTER | VCENTER.
-                graphics.drawImage(backgroundImages2[5], bgWidth + (screenWidth - bgWidth) / 2, bgHeight / 2, 3);
+                graphics.drawImage(menuImages[5], bgWidth + (screenWidth - bgWidth) / 2, bgHeight / 2, 3);
             } else {
                 try {
                     drawText2(
@@ -3741,7 +3741,7 @@ public final class GameScreen extends GameCanvas {
                 }
             }
             if (dirtyClip) {
-                setClipRect(graphics, -clipX, -clipY, screenWidth, screenHeight);
+                setClipRect(graphics, -originX, -originY, screenWidth, screenHeight);
                 dirtyClip = false;
             }
             // Set last so that everything above draws at origin 0,0.
@@ -3756,7 +3756,7 @@ public final class GameScreen extends GameCanvas {
             if (!gateScreen(graphics, 5)) return;
             paintScreen(graphics, true);
             if (dirtyClip) {
-                setClipRect(graphics, -clipX, -clipY, screenWidth, screenHeight);
+                setClipRect(graphics, -originX, -originY, screenWidth, screenHeight);
                 dirtyClip = false;
             }
             int spacing = 0;
@@ -3790,7 +3790,7 @@ public final class GameScreen extends GameCanvas {
                 graphics.drawString(
                         mainMenuLabels[0 + i],
                         startX + 64,
-                        clipY + scaleCoord(i * font.getHeight() + itemHeight),
+                        originY + scaleCoord(i * font.getHeight() + itemHeight),
                         20);
                 i++;
             }
@@ -3811,13 +3811,13 @@ public final class GameScreen extends GameCanvas {
                 fillRectAt(graphics, 2, fontHeight() + rowStep, screenWidth, scaleSize(fontHeight() + 1));
                 drawImageAt(
                         graphics,
-                        backgroundImages2[0],
+                        menuImages[0],
                         3,
                         fontHeight() + fontHeight() / 2 + rowStep,
                         6);
                 drawImageAt(
                         graphics,
-                        backgroundImages2[1],
+                        menuImages[1],
                         125,
                         fontHeight() + fontHeight() / 2 + rowStep,
                         10);
@@ -3825,13 +3825,13 @@ public final class GameScreen extends GameCanvas {
                 fillRectAt(graphics, 2, fontHeight() + 3 * rowStep, screenWidth, fontHeight() + 1);
                 drawImageAt(
                         graphics,
-                        backgroundImages2[0],
+                        menuImages[0],
                         3,
                         fontHeight() + fontHeight() / 2 + 3 * rowStep,
                         6);
                 drawImageAt(
                         graphics,
-                        backgroundImages2[1],
+                        menuImages[1],
                         125,
                         fontHeight() + fontHeight() / 2 + 3 * rowStep,
                         10);
@@ -3840,7 +3840,7 @@ public final class GameScreen extends GameCanvas {
             drawText2(graphics, mainMenuLabels[7], 64, fontHeight(), 0, 17);
             drawText2(
                     graphics,
-                    mainMenuLabels[8 + (careerYear == 0 ? 0 : 1)],
+                    mainMenuLabels[8 + (musicOff == 0 ? 0 : 1)],
                     64,
                     fontHeight() + rowStep,
                     0,
@@ -3868,7 +3868,7 @@ public final class GameScreen extends GameCanvas {
                     graphics,
                     new StringBuffer(String.valueOf(buttonLabels[9]))
                             .append(" ")
-                            .append(buttonLabels[10 + (careerYear == 0 ? 0 : 1)])
+                            .append(buttonLabels[10 + (musicOff == 0 ? 0 : 1)])
                             .toString(),
                     64,
                     40,
@@ -3970,10 +3970,10 @@ public final class GameScreen extends GameCanvas {
                     32 + 1 * fontHeight() + 16,
                     0,
                     17);
-            drawImageFrame(graphics, badgeImages[0], teamAnimFrame, 24, 22, 16, 42, 5);
+            drawImageFrame(graphics, riderImages[0], teamAnimFrame, 24, 22, 16, 42, 5);
             // Slot 0 is always drawn; another badge is added only for a nonzero menuCursor.
             if (menuCursor != 0) {
-                drawImageFrame(graphics, badgeImages[menuCursor], teamAnimFrame, 13, 11, 16, 33, 5);
+                drawImageFrame(graphics, riderImages[menuCursor], teamAnimFrame, 13, 11, 16, 33, 5);
             }
             drawImageAt(
                     graphics,
@@ -3994,10 +3994,10 @@ public final class GameScreen extends GameCanvas {
             int panelHeight = 9 + 4 * fontHeight();
             int x = (screenWidth - panelWidth) / 2;
             y = 92;
-            drawImageAt(graphics, backgroundImages2[0], x - 20, y + panelHeight / 2, 20);
+            drawImageAt(graphics, menuImages[0], x - 20, y + panelHeight / 2, 20);
             drawImageAt(
                     graphics,
-                    backgroundImages2[1],
+                    menuImages[1],
                     x + panelWidth + 20,
                     y + panelHeight / 2,
                     24);
@@ -4098,7 +4098,7 @@ public final class GameScreen extends GameCanvas {
                 17);
         drawImageAt(
                 graphics,
-                buttonImages[2],
+                stageImages[2],
                 64 + scaleSize(textWidth(stageCityNames[2 * currentLevel].trim())) / 2 + 5,
                 textY + fontHeight() / 2,
                 3);
@@ -4113,34 +4113,34 @@ public final class GameScreen extends GameCanvas {
         // The map image is centred on x 64. This black rectangle gives it a 1 px border.
         fillRectAt(
                 graphics,
-                64 - scaleSize(buttonImages[0].getWidth()) / 2 - 1,
+                64 - scaleSize(stageImages[0].getWidth()) / 2 - 1,
                 textY + 2 * fontHeight() + fontHeight() / 2 - 10,
-                scaleSize(buttonImages[0].getWidth()) + 2,
-                scaleSize(buttonImages[0].getHeight()) + 2);
+                scaleSize(stageImages[0].getWidth()) + 2,
+                scaleSize(stageImages[0].getHeight()) + 2);
         drawImageAt(
                 graphics,
-                buttonImages[0],
+                stageImages[0],
                 64,
                 textY + 2 * fontHeight() + fontHeight() / 2 - 10,
                 17);
-        boolean stars = false;
+        boolean awardsPoints = false;
         // Either list marks the level with the extra icon.
-        for (int i = 0; i < starLevels.length; i++) {
-            if (currentLevel == starLevels[i]) {
-                stars = true;
+        for (int i = 0; i < pointLevels.length; i++) {
+            if (currentLevel == pointLevels[i]) {
+                awardsPoints = true;
             }
         }
-        for (int i = 0; i < bonusLevels.length; i++) {
-            if (currentLevel == bonusLevels[i]) {
-                stars = true;
+        for (int i = 0; i < mountainLevels.length; i++) {
+            if (currentLevel == mountainLevels[i]) {
+                awardsPoints = true;
             }
         }
-        if (stars) {
+        if (awardsPoints) {
             drawImageAt(
                     graphics,
                     arrowImages[0],
-                    64 - buttonImages[0].getWidth() / 2,
-                    textY + 2 * fontHeight() + fontHeight() / 2 + buttonImages[0].getHeight() - 10,
+                    64 - stageImages[0].getWidth() / 2,
+                    textY + 2 * fontHeight() + fontHeight() / 2 + stageImages[0].getHeight() - 10,
                     3);
         }
         // One gray pin per earlier level, so rankOffsets needs at least currentLevel rows.
@@ -4148,7 +4148,7 @@ public final class GameScreen extends GameCanvas {
             setDrawColor(graphics, colorGray);
             fillRectAt(
                     graphics,
-                    64 - scaleSize(buttonImages[0].getWidth()) / 2 + rankOffsets[i][0],
+                    64 - scaleSize(stageImages[0].getWidth()) / 2 + rankOffsets[i][0],
                     textY + 2 * fontHeight() + fontHeight() / 2 + rankOffsets[i][1] - 10,
                     2,
                     2);
@@ -4157,8 +4157,8 @@ public final class GameScreen extends GameCanvas {
         if (stageBlinkOn) {
             drawImageAt(
                     graphics,
-                    buttonImages[1],
-                    64 - scaleSize(buttonImages[0].getWidth()) / 2 + arrowOffsets[currentLevel][0],
+                    stageImages[1],
+                    64 - scaleSize(stageImages[0].getWidth()) / 2 + arrowOffsets[currentLevel][0],
                     textY + 2 * fontHeight() + fontHeight() / 2 + arrowOffsets[currentLevel][1] - 10,
                     20);
         }
@@ -4203,7 +4203,7 @@ public final class GameScreen extends GameCanvas {
                 }
             }
             if (dirtyClip) {
-                setClipRect(graphics, -clipX, -clipY, screenWidth, screenHeight);
+                setClipRect(graphics, -originX, -originY, screenWidth, screenHeight);
                 dirtyClip = false;
             }
             graphics.setColor(0);
@@ -4215,7 +4215,7 @@ public final class GameScreen extends GameCanvas {
                     17);
             drawTime(graphics, timeTotals[0], 64, y + fontHeight());
             if (dirtyClip) {
-                setClipRect(graphics, -clipX, -clipY, screenWidth, screenHeight);
+                setClipRect(graphics, -originX, -originY, screenWidth, screenHeight);
                 dirtyClip = false;
             }
             graphics.setColor(0);
@@ -4240,12 +4240,12 @@ public final class GameScreen extends GameCanvas {
         drawText2(graphics, raceMessages[5], 64, 64, 0, 33);
 
         int i = 0;
-        // Three badge sprites trail to the left, 26 px apart from carX[0][0], each with its own
+        // Three rider sprites trail to the left, 26 px apart from carX[0][0], each with its own
         // frame from animFrame[0].
         do {
             drawImageFrame(
                     graphics,
-                    badgeImages[0],
+                    riderImages[0],
                     animFrame[0][i],
                     24,
                     22,
@@ -4406,7 +4406,7 @@ public final class GameScreen extends GameCanvas {
                 anchors[0] = 1;
                 styles[0] = 1;
             }
-            confirmTick = drawTextBlock(graphics, lines, anchors, styles, optionMenuId);
+            scrollLimit = drawTextBlock(graphics, lines, anchors, styles, scrollPosition);
         } catch (Exception ex) {
             ex.printStackTrace();
         }
@@ -4433,7 +4433,7 @@ public final class GameScreen extends GameCanvas {
             return;
         }
         paintFrame(graphics, true, headerLabels[4]);
-        drawRecordList(graphics, winTotals, winEntries, 2);
+        drawRecordList(graphics, mountainTotals, mountainEntries, 2);
     }
 
     // Draws a number with the 6x7 digit sprites; anchor bit 1 aligns it to the right of x
@@ -4485,19 +4485,19 @@ public final class GameScreen extends GameCanvas {
                 }
                 allocateImages();
                 loadAllImages();
-                // copyImages writes into cursorImages, so the array has to exist first.
-                if (cursorImages == null) {
-                    cursorImages = new Image[1];
+                // copyImages writes into loadingImages, so the array has to exist first.
+                if (loadingImages == null) {
+                    loadingImages = new Image[1];
                 }
-                copyImages("/loading.bin", cursorImages, 0, 1, 0);
+                copyImages("/loading.bin", loadingImages, 0, 1, 0);
                 loadAllData();
                 try {
                     soundPlayer = MidiPlayerManager.getInstance();
                 } catch (Exception ex) {
                 }
                 digitImage = getImageAt("/window.bin", 1);
-                backgroundImages2 = new Image[10];
-                copyImages("/menu_bg.bin", backgroundImages2, 0, 10, 0);
+                menuImages = new Image[10];
+                copyImages("/menu_bg.bin", menuImages, 0, 10, 0);
             }
         } catch (Exception ex) {
         }
@@ -4527,25 +4527,25 @@ public final class GameScreen extends GameCanvas {
         setDrawColor(graphics, packRgb(255, 255, 255));
         fillRectAt(graphics, 0, scaleSize(screenHeight / 3), scaleSize(screenWidth), scaleSize(screenHeight / 3));
         boolean alloc = false;
-        if (cursorImages == null) {
-            cursorImages = new Image[1];
+        if (loadingImages == null) {
+            loadingImages = new Image[1];
             alloc = true;
         }
-        copyImagesChecked("/loading.bin", cursorImages, 0, 1, 0, alloc);
+        copyImagesChecked("/loading.bin", loadingImages, 0, 1, 0, alloc);
         int centerY = screenHeight / 2;
         int barWidth = screenWidth - 0;
         if (progress > 100) {
             progress = 100;
         }
-        if (cursorImages != null) {
+        if (loadingImages != null) {
             // Anchor 6 is LEFT|VCENTER. x is centred by hand and the image is centred vertically
             // on centerY.
-            graphics.drawImage(cursorImages[0], (screenWidth - cursorImages[0].getWidth()) / 2, centerY, 6);
+            graphics.drawImage(loadingImages[0], (screenWidth - loadingImages[0].getWidth()) / 2, centerY, 6);
             setDrawColor(graphics, accentColor);
             // Two 1-pixel bars grow with progress: one from the left below the image, one from the
             // right above it. At 50% on a 240-pixel screen, each is 120 pixels long.
-            graphics.fillRect(0, centerY + cursorImages[0].getHeight() / 2 - 2, barWidth * progress / 100, 1);
-            graphics.fillRect(screenWidth - barWidth * progress / 100, centerY - cursorImages[0].getHeight() / 2 + 2,
+            graphics.fillRect(0, centerY + loadingImages[0].getHeight() / 2 - 2, barWidth * progress / 100, 1);
+            graphics.fillRect(screenWidth - barWidth * progress / 100, centerY - loadingImages[0].getHeight() / 2 + 2,
                     barWidth * progress / 100, 1);
         }
         setDrawColor(graphics, packRgb(0, 0, 0));
@@ -4629,9 +4629,9 @@ public final class GameScreen extends GameCanvas {
             w = scaleCoord(w);
             h = scaleCoord(h);
             // Skips images lying completely off the screen to the left or right.
-            if ((clipX) + x < screenWidth && (clipX) + x > 0 - img.getWidth()) {
+            if ((originX) + x < screenWidth && (originX) + x > 0 - img.getWidth()) {
                 setClipRect(g, x, y, w, h);
-                g.drawImage(img, (clipX) + x - sx, (clipY) + y - sy, Graphics.LEFT | Graphics.TOP);
+                g.drawImage(img, (originX) + x - sx, (originY) + y - sy, Graphics.LEFT | Graphics.TOP);
 
                 dirtyClip = true;
             }
@@ -4647,25 +4647,25 @@ public final class GameScreen extends GameCanvas {
             x = tmpx * 128 / 128;
             tmpx = y;
             y = tmpx * 128 / 128;
-            // setClipRect adds clipX and clipY, so passing their negatives restores a clip
+            // setClipRect adds originX and originY, so passing their negatives restores a clip
             // covering the whole screen.
             if (dirtyClip) {
-                setClipRect(g, -clipX, -clipY, screenWidth, screenHeight);
+                setClipRect(g, -originX, -originY, screenWidth, screenHeight);
                 dirtyClip = false;
             }
-            g.drawImage(img, clipX + x, clipY + y, anchor);
+            g.drawImage(img, originX + x, originY + y, anchor);
         }
     }
 
     public static final void fillRectAt(Graphics g, int x, int y, int w, int h) {
         if (g != null) {
             if (dirtyClip) {
-                setClipRect(g, -clipX, -clipY, screenWidth, screenHeight);
+                setClipRect(g, -originX, -originY, screenWidth, screenHeight);
                 dirtyClip = false;
             }
 
-            g.fillRect(clipX + scaleCoord(x),
-                    clipY + scaleCoord(y),
+            g.fillRect(originX + scaleCoord(x),
+                    originY + scaleCoord(y),
                     scaleCoord(w),
                     scaleCoord(h));
         }
@@ -4674,21 +4674,21 @@ public final class GameScreen extends GameCanvas {
     public static final void drawLineAt(Graphics g, int x1, int y1, int x2, int y2) {
         if (g != null) {
             if (dirtyClip) {
-                setClipRect(g, -clipX, -clipY, screenWidth, screenHeight);
+                setClipRect(g, -originX, -originY, screenWidth, screenHeight);
                 dirtyClip = false;
             }
             x1 = x1 * 128 / 128;
             y1 = y1 * 128 / 128;
             x2 = x2 * 128 / 128;
             y2 = y2 * 128 / 128;
-            g.drawLine(clipX + x1, clipY + y1, clipX + x2, clipY + y2);
+            g.drawLine(originX + x1, originY + y1, originX + x2, originY + y2);
         }
     }
 
     private final void drawDoubleLine(Graphics g, int x1, int y1, int x2, int y2) {
         if (g != null) {
             if (dirtyClip) {
-                setClipRect(g, -clipX, -clipY, screenWidth, screenHeight);
+                setClipRect(g, -originX, -originY, screenWidth, screenHeight);
                 dirtyClip = false;
             }
             x1 = x1 * 128 / 128;
@@ -4696,8 +4696,8 @@ public final class GameScreen extends GameCanvas {
             x2 = x2 * 128 / 128;
             y2 = y2 * 128 / 128;
             // Draws two lines, the first one pixel above the given coordinates.
-            g.drawLine(clipX + x1, clipY + y1 - 1, clipX + x2, clipY + y2 - 1);
-            g.drawLine(clipX + x1, clipY + y1, clipX + x2, clipY + y2);
+            g.drawLine(originX + x1, originY + y1 - 1, originX + x2, originY + y2 - 1);
+            g.drawLine(originX + x1, originY + y1, originX + x2, originY + y2);
         }
     }
 
@@ -4731,7 +4731,7 @@ public final class GameScreen extends GameCanvas {
                 x = scaleCoord(x);
                 y = scaleCoord(y);
             }
-            g.drawString(str, clipX + x, clipY + y, anchor);
+            g.drawString(str, originX + x, originY + y, anchor);
         }
     }
 
@@ -4753,22 +4753,22 @@ public final class GameScreen extends GameCanvas {
 
     /**
      * Fills the polygon as a fan from point 0, so n points give n-2 triangles. Both arrays are
-     * rewritten in place to screen coordinates; passing them in again would add clipX and clipY a
+     * rewritten in place to screen coordinates; passing them in again would add originX and originY a
      * second time.
      */
     public final void fillTriangles(Graphics g, int[] x, int[] y) {
         if (dirtyClip) {
-            setClipRect(g, -clipX, -clipY, screenWidth, screenHeight);
+            setClipRect(g, -originX, -originY, screenWidth, screenHeight);
             dirtyClip = false;
         }
 
         for (int i = 0; i < x.length; i++) {
             x[i] = scaleCoord(x[i]);
-            x[i] += clipX;
+            x[i] += originX;
         }
         for (int i = 0; i < y.length; i++) {
             y[i] = scaleCoord(y[i]);
-            y[i] += clipY;
+            y[i] += originY;
         }
         g.setColor(g.getColor() | 0xFF000000);
         for (int i = 1; i < x.length - 1; i++) {
@@ -4778,7 +4778,7 @@ public final class GameScreen extends GameCanvas {
 
     public static final void setClipRect(Graphics g, int x, int y, int w, int h) {
         if (g != null) {
-            g.setClip(clipX + x, clipY + y, w, h);
+            g.setClip(originX + x, originY + y, w, h);
         }
     }
 
@@ -4806,17 +4806,17 @@ public final class GameScreen extends GameCanvas {
 
     /**
      * Every call first stops all players and waits 100 ms. Something new plays only while
-     * careerYear is 0 and id is not 0. A num of 0 passes a count of 1; any other num passes -1.
+     * musicOff is 0 and id is not 0. A num of 0 passes a count of 1; any other num passes -1.
      */
     public final void playSound(int id, int num) {
         try {
-            hoverIndex = 0;
+            musicLoop = 0;
             System.gc();
             soundPlayer.releasePlayers();
             Thread.sleep(100L);
 
-            if (careerYear == 0 && id != 0) {
-                hoverIndex = num;
+            if (musicOff == 0 && id != 0) {
+                musicLoop = num;
                 int soundID = 0;
                 int[] cords = {0, 1, 2, 3, 4, 5};
                 switch (id - 1) {
@@ -4873,7 +4873,7 @@ public final class GameScreen extends GameCanvas {
 
                 // A soundID of -1 means nothing is played.
                 if (soundID != -1) {
-                    if (hoverIndex == 0) {
+                    if (musicLoop == 0) {
                         soundPlayer.play(soundID, 1);
                     } else {
                         soundPlayer.play(soundID, -1);
@@ -4888,13 +4888,13 @@ public final class GameScreen extends GameCanvas {
 
     /**
      * id 10 maps to sound 9. Turning music on plays it with num 0; turning it off fails the
-     * careerYear check in playSound, which then only stops the players.
+     * musicOff check in playSound, which then only stops the players.
      */
     public final void toggleMusic() {
-        careerYear = careerYear == 0 ? 1 : 0;
-        hoverIndex = 0;
+        musicOff = musicOff == 0 ? 1 : 0;
+        musicLoop = 0;
         if (gameState != 13) {
-            playSound(10, careerYear);
+            playSound(10, musicOff);
         }
     }
 
@@ -5049,7 +5049,7 @@ public final class GameScreen extends GameCanvas {
         }
     }
 
-    public final void setOrigin(int x, int y) { clipX = x; clipY = y; }
+    public final void setOrigin(int x, int y) { originX = x; originY = y; }
 
     /** Font compatibility: verify fonts can be created and queried */
     public static final int checkFont(Font f) {
@@ -5226,7 +5226,7 @@ public final class GameScreen extends GameCanvas {
                 DataInputStream inputStream = new DataInputStream(new ByteArrayInputStream(data));
 
                 difficulty = inputStream.readInt();
-                careerYear = inputStream.readInt();
+                musicOff = inputStream.readInt();
 
                 levelCommitted = inputStream.readInt();
                 savedTeam = inputStream.readInt();
@@ -5242,12 +5242,12 @@ public final class GameScreen extends GameCanvas {
                     pointTotals[i] = inputStream.readInt();
                 }
 
-                for (int i = 0; i < winTotals.length; i++)
+                for (int i = 0; i < mountainTotals.length; i++)
                 {
-                    winTotals[i] = inputStream.readInt();
+                    mountainTotals[i] = inputStream.readInt();
                 }
 
-                // The winEntries values are stored as single bytes, so only -128..127 come back
+                // The mountainEntries values are stored as single bytes, so only -128..127 come back
                 // unchanged after a save and load.
                 for (int i = 0; i < 3; i++)
                 {
@@ -5261,7 +5261,7 @@ public final class GameScreen extends GameCanvas {
 
                 for (int i = 0; i < 3; i++)
                 {
-                    winEntries[i] = inputStream.readByte();
+                    mountainEntries[i] = inputStream.readByte();
                 }
                 inputStream.close();
                 System.gc ();
@@ -5291,7 +5291,7 @@ public final class GameScreen extends GameCanvas {
 
 
             outputStream.writeInt(difficulty);
-            outputStream.writeInt( careerYear );
+            outputStream.writeInt( musicOff );
 
             outputStream.writeInt(levelCommitted);
             outputStream.writeInt(savedTeam);
@@ -5308,9 +5308,9 @@ public final class GameScreen extends GameCanvas {
                 outputStream.writeInt(pointTotals[i]);
             }
 
-            for (int i = 0; i < winTotals.length; i++)
+            for (int i = 0; i < mountainTotals.length; i++)
             {
-                outputStream.writeInt(winTotals[i]);
+                outputStream.writeInt(mountainTotals[i]);
             }
 
             for (int i = 0; i < 3; i++)
@@ -5325,7 +5325,7 @@ public final class GameScreen extends GameCanvas {
 
             for (int i = 0; i < 3; i++)
             {
-                outputStream.writeByte(winEntries[i]);
+                outputStream.writeByte(mountainEntries[i]);
             }
 
             outputStream.flush();
@@ -5371,7 +5371,7 @@ public final class GameScreen extends GameCanvas {
             for (int i = 0; i < 7; i++)
                 pointTotals[i] = 0;
             for (int i = 0; i < 7; i++)
-                winTotals[i] = 0;
+                mountainTotals[i] = 0;
         }
     }
 
@@ -5487,8 +5487,8 @@ public final class GameScreen extends GameCanvas {
         try {
 
             // << for KONAMI code check
-            if ( lastKey2!=keyCode ) { // only on a new key, not a repeated one
-                lastKey2 = keyCode;
+            if ( lastKeyCode!=keyCode ) { // only on a new key, not a repeated one
+                lastKeyCode = keyCode;
                 keyHistory[keyHistoryIndex] = keyCode;
                 if ( keyHistory[keyHistoryIndex] == konamiCode[keyHistoryIndex] ) {
                     if ( ++keyHistoryIndex >= konamiCode.length ) { // >= length then done.
@@ -5684,9 +5684,9 @@ public final class GameScreen extends GameCanvas {
         progressIndex = frame;
         if (!gateScreen(g, 14)) return;
 
-        // Tiles are drawn only while frame is below particleMapResponseRate; the screen is cleared
+        // Tiles are drawn only while frame is below titleFadeFrames; the screen is cleared
         // to white only on frame 0.
-        if (frame < particleMapResponseRate) {
+        if (frame < titleFadeFrames) {
             int offsetY = screenHeight / 60;
             if (frame == 0) {
                 setDrawColor(g, GameScreen.packRgb( 0xFF, 0xFF, 0xFF));

@@ -56,7 +56,7 @@ public class MusicTest {
         GameHarness.waitState(31);
         GameHarness.press(GameHarness.FIRE);
         GameHarness.waitState(31);
-        assertEquals(1, GameScreen.careerYear);
+        assertEquals(1, GameScreen.musicOff);
         GameHarness.assertSilent();
         GameHarness.press(GameHarness.LEFT_SOFT);
         GameHarness.waitState(7);

@@ -21,13 +21,13 @@ public class OptionsTest {
         GameHarness.waitState(30);
         GameHarness.waitState(31);
         assertEquals(6, GameScreen.screenId);
-        assertEquals(0, GameScreen.careerYear);
+        assertEquals(0, GameScreen.musicOff);
 
-        GameHarness.pressUntil(GameHarness.RIGHT, () -> GameScreen.careerYear == 1, "RIGHT turns sound off");
+        GameHarness.pressUntil(GameHarness.RIGHT, () -> GameScreen.musicOff == 1, "RIGHT turns sound off");
         GameHarness.assertSilent();
-        GameHarness.pressUntil(GameHarness.LEFT, () -> GameScreen.careerYear == 0, "LEFT turns sound on");
+        GameHarness.pressUntil(GameHarness.LEFT, () -> GameScreen.musicOff == 0, "LEFT turns sound on");
         GameHarness.waitFor("title music plays", () -> GameScreen.soundPlayer.playStatus[9][0] == 1);
-        GameHarness.pressUntil(GameHarness.FIRE, () -> GameScreen.careerYear == 1, "confirm turns sound off");
+        GameHarness.pressUntil(GameHarness.FIRE, () -> GameScreen.musicOff == 1, "confirm turns sound off");
         GameHarness.assertSilent();
         assertNull("toggling alone saves nothing", GameHarness.savedRecord());
 
@@ -43,10 +43,10 @@ public class OptionsTest {
         // And the menu's title music, which start-up plays the same way, stays silent.
         GameHarness.assertSilent();
 
-        // A restart loads the class afresh, with careerYear 0 (= on); start-up (runGame) then
+        // A restart loads the class afresh, with musicOff 0 (= on); start-up (runGame) then
         // calls loadState before anything plays. Do the same here.
-        GameScreen.careerYear = 0;
+        GameScreen.musicOff = 0;
         GameScreen.loadState();
-        assertEquals(1, GameScreen.careerYear);
+        assertEquals(1, GameScreen.musicOff);
     }
 }

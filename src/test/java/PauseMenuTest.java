@@ -26,11 +26,11 @@ public class PauseMenuTest {
         GameHarness.pressUntil(GameHarness.UP, () -> GameScreen.optionCursor == 2, "UP wraps 0 -> 2");
         GameHarness.pressUntil(GameHarness.DOWN, () -> GameScreen.optionCursor == 0, "DOWN wraps 2 -> 0");
         GameHarness.pressUntil(GameHarness.DOWN, () -> GameScreen.optionCursor == 1, "DOWN 0 -> 1");
-        assertEquals(0, GameScreen.careerYear);
-        GameHarness.pressUntil(GameHarness.LEFT, () -> GameScreen.careerYear == 1, "LEFT turns sound off");
-        GameHarness.pressUntil(GameHarness.RIGHT, () -> GameScreen.careerYear == 0, "RIGHT turns sound on");
-        GameHarness.pressUntil(GameHarness.FIRE, () -> GameScreen.careerYear == 1, "confirm turns sound off");
-        GameHarness.pressUntil(GameHarness.RIGHT, () -> GameScreen.careerYear == 0, "RIGHT turns sound on");
+        assertEquals(0, GameScreen.musicOff);
+        GameHarness.pressUntil(GameHarness.LEFT, () -> GameScreen.musicOff == 1, "LEFT turns sound off");
+        GameHarness.pressUntil(GameHarness.RIGHT, () -> GameScreen.musicOff == 0, "RIGHT turns sound on");
+        GameHarness.pressUntil(GameHarness.FIRE, () -> GameScreen.musicOff == 1, "confirm turns sound off");
+        GameHarness.pressUntil(GameHarness.RIGHT, () -> GameScreen.musicOff == 0, "RIGHT turns sound on");
         assertEquals(13, GameScreen.gameState);
         assertEquals(1, GameScreen.optionCursor);
         // Toggling in the pause menu starts no music.

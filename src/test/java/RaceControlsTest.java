@@ -59,9 +59,9 @@ public class RaceControlsTest {
         // Rotation: the 22-beat relay sends the leader to the back.
         assertArrayEquals(new int[]{0, 1, 2}, GameScreen.carLane[0]);
         GameHarness.hold(GameHarness.FIRE, 300);
-        assertEquals(1, GameScreen.crashPhase);
+        assertEquals(1, GameScreen.rotationPhase);
         end = System.currentTimeMillis() + 10000;
-        while (GameScreen.crashPhase != 0) {
+        while (GameScreen.rotationPhase != 0) {
             assertTrue("the relay did not end", System.currentTimeMillis() < end);
             Thread.sleep(5);
         }

@@ -32,7 +32,7 @@ public class RankingListsTest {
         for (int car = 0; car < 7; car++) {
             assertTrue("time of car " + car, GameScreen.timeTotals[car] > 0);
             assertEquals("points of car " + car, 0, GameScreen.pointTotals[car]);
-            assertEquals("mountain points of car " + car, 0, GameScreen.winTotals[car]);
+            assertEquals("mountain points of car " + car, 0, GameScreen.mountainTotals[car]);
         }
         // Stage 2 intro, back to the main menu, then 排名.
         GameHarness.confirm();
@@ -44,7 +44,7 @@ public class RankingListsTest {
         GameHarness.waitState(34);
         assertEquals(12, GameScreen.screenId);
 
-        // confirmTick is the overflow of drawRecordList's lines below the page, so it grows by
+        // scrollLimit is the overflow of drawRecordList's lines below the page, so it grows by
         // one line height per line: 7 teams (name and value each) are 14 lines more than the
         // header alone of an empty list.
         int timeList = openList(0, 61, 19);
@@ -60,7 +60,7 @@ public class RankingListsTest {
         GameHarness.confirm();
         GameHarness.waitState(state);
         assertEquals(screenId, GameScreen.screenId);
-        int overflow = GameScreen.confirmTick;
+        int overflow = GameScreen.scrollLimit;
         GameHarness.back();
         GameHarness.waitState(34);
         return overflow;

@@ -19,7 +19,7 @@ public class RulesTest {
     private static GameScreen screen;
 
     private int currentLevel, levelCommitted;
-    private int[] carIds, raceTimes, checkPoints, timeTotals, pointTotals, winTotals;
+    private int[] carIds, raceTimes, checkPoints, timeTotals, pointTotals, mountainTotals;
     private int[][] splitTimes;
 
     @BeforeClass
@@ -38,7 +38,7 @@ public class RulesTest {
         splitTimes = GameScreen.splitTimes;
         timeTotals = GameScreen.timeTotals;
         pointTotals = GameScreen.pointTotals;
-        winTotals = GameScreen.winTotals;
+        mountainTotals = GameScreen.mountainTotals;
     }
 
     @After
@@ -51,7 +51,7 @@ public class RulesTest {
         GameScreen.splitTimes = splitTimes;
         GameScreen.timeTotals = timeTotals;
         GameScreen.pointTotals = pointTotals;
-        GameScreen.winTotals = winTotals;
+        GameScreen.mountainTotals = mountainTotals;
         try {
             RecordStore.deleteRecordStore("TOURDEFRANCE");
         } catch (RecordStoreNotFoundException e) {
@@ -140,7 +140,7 @@ public class RulesTest {
         GameScreen.raceTimes = new int[]{1000, 1001, 1002, 1003, 1004, 1005, 1006};
         GameScreen.timeTotals = new int[]{1, 2, 3, 4, 5, 6, 7, 70, 80, 90};
         GameScreen.pointTotals = new int[10];
-        GameScreen.winTotals = new int[10];
+        GameScreen.mountainTotals = new int[10];
         screen.nextStage();
     }
 
@@ -159,23 +159,23 @@ public class RulesTest {
     }
 
     @Test
-    public void nextStageAwardsPointsOnStarAndMountainLevelsAndCommitsEveryStage() throws Exception {
-        // Star level: 12/8/4 at a checkpoint, 20/15/10 at the last one, into pointTotals.
+    public void nextStageAwardsPointsOnPointAndMountainLevelsAndCommitsEveryStage() throws Exception {
+        // Points level: 12/8/4 at a checkpoint, 20/15/10 at the last one, into pointTotals.
         finishStage(1);
         assertArrayEquals(new int[]{20, 12, 4 + 10, 8, 15, 0, 0, 0, 0, 0}, GameScreen.pointTotals);
-        assertArrayEquals(new int[10], GameScreen.winTotals);
+        assertArrayEquals(new int[10], GameScreen.mountainTotals);
         assertStageCommitted(1);
 
-        // Mountain level: 6/4/2 and 15/10/5, into winTotals.
+        // Mountain level: 6/4/2 and 15/10/5, into mountainTotals.
         finishStage(9);
-        assertArrayEquals(new int[]{15, 6, 2 + 5, 4, 10, 0, 0, 0, 0, 0}, GameScreen.winTotals);
+        assertArrayEquals(new int[]{15, 6, 2 + 5, 4, 10, 0, 0, 0, 0, 0}, GameScreen.mountainTotals);
         assertArrayEquals(new int[10], GameScreen.pointTotals);
         assertStageCommitted(9);
 
         // Any other level: no points, the times still count.
         finishStage(3);
         assertArrayEquals(new int[10], GameScreen.pointTotals);
-        assertArrayEquals(new int[10], GameScreen.winTotals);
+        assertArrayEquals(new int[10], GameScreen.mountainTotals);
         assertStageCommitted(3);
     }
 

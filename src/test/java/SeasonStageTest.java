@@ -72,7 +72,7 @@ public class SeasonStageTest {
         }
         int climber = (timeLeader + 1) % 7;
         GameScreen.pointTotals[timeLeader] = 10;
-        GameScreen.winTotals[climber] = 5;
+        GameScreen.mountainTotals[climber] = 5;
         GameHarness.confirm();
         GameHarness.waitState(9);
         assertArrayEquals(new int[]{timeLeader, -1, climber}, GameScreen.categoryLeaders);

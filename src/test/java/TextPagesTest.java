@@ -26,9 +26,9 @@ public class TextPagesTest {
         GameHarness.waitState(41);
         GameHarness.waitState(42);
         assertEquals(3, GameScreen.screenId);
-        assertEquals(0, GameScreen.optionMenuId);
+        assertEquals(0, GameScreen.scrollPosition);
         // The painter stored how far the help text runs past the page: more than a line.
-        int overflow = GameScreen.confirmTick;
+        int overflow = GameScreen.scrollLimit;
         assertTrue("help overflow " + overflow, overflow >= line);
         int[] top = screen();
 
@@ -36,7 +36,7 @@ public class TextPagesTest {
         int lines = overflow / line;
         for (int i = 1; i <= lines; i++) {
             final int expected = i * line;
-            GameHarness.pressUntil(GameHarness.DOWN, () -> GameScreen.optionMenuId == expected, "scroll to " + expected);
+            GameHarness.pressUntil(GameHarness.DOWN, () -> GameScreen.scrollPosition == expected, "scroll to " + expected);
             if (i == 1) {
                 // The scroll repainted the page with the text moved.
                 assertFalse("page not repainted after scrolling", Arrays.equals(top, screen()));
@@ -44,16 +44,16 @@ public class TextPagesTest {
         }
         GameHarness.press(GameHarness.DOWN);
         GameHarness.beats(3);
-        assertEquals("no scrolling past the end", lines * line, GameScreen.optionMenuId);
+        assertEquals("no scrolling past the end", lines * line, GameScreen.scrollPosition);
 
         // UP scrolls back a line at a time, down to 0 and not below.
         for (int i = lines - 1; i >= 0; i--) {
             final int expected = i * line;
-            GameHarness.pressUntil(GameHarness.UP, () -> GameScreen.optionMenuId == expected, "scroll back to " + expected);
+            GameHarness.pressUntil(GameHarness.UP, () -> GameScreen.scrollPosition == expected, "scroll back to " + expected);
         }
         GameHarness.press(GameHarness.UP);
         GameHarness.beats(3);
-        assertEquals(0, GameScreen.optionMenuId);
+        assertEquals(0, GameScreen.scrollPosition);
         assertArrayEquals("page at the top again", top, screen());
 
         GameHarness.press(GameHarness.POUND);
@@ -67,10 +67,10 @@ public class TextPagesTest {
         GameHarness.waitState(99);
         GameHarness.waitState(98);
         assertEquals(3, GameScreen.screenId);
-        assertTrue("about text fits, overflow " + GameScreen.confirmTick, GameScreen.confirmTick < line);
+        assertTrue("about text fits, overflow " + GameScreen.scrollLimit, GameScreen.scrollLimit < line);
         GameHarness.press(GameHarness.DOWN);
         GameHarness.beats(3);
-        assertEquals(0, GameScreen.optionMenuId);
+        assertEquals(0, GameScreen.scrollPosition);
 
         GameHarness.press(GameHarness.LEFT_SOFT);
         GameHarness.waitState(7);
