@@ -3203,12 +3203,12 @@ public final class GameScreen extends GameCanvas {
                         fillRectAt(g, xOffset, yOffset + 45, 3, 60);
                     }
                     try {
-                        for (int lo = 0; lo < checkPoints.length; lo++) {
-                            if (checkPoints[lo] == i) {
+                        for (int cp = 0; cp < checkPoints.length; cp++) {
+                            if (checkPoints[cp] == i) {
                                 drawImageAt(g, arrowImages[0], xOffset, yOffset + 105, 33);
                             }
                         }
-                    } catch (Exception cp) {
+                    } catch (Exception ex) {
                     }
                     k += 40;
                     laneCursor++;
@@ -3221,58 +3221,58 @@ public final class GameScreen extends GameCanvas {
             // visible roadside items: types 1 and 2 are drawn at once, the rest are queued for depth sorting
             int iTmp = 0;
             // These buffers hold at most 50 queued items per frame.
-            int uTmp[] = new int[50];
-            int pX[] = new int[50];
-            int pY[] = new int[50];
-            int pYy[] = new int[50];
-            int pc = 0;
+            int queuedTypes[] = new int[50];
+            int queuedX[] = new int[50];
+            int queuedY[] = new int[50];
+            int queuedLift[] = new int[50];
+            int itemIdx = 0;
             do {
                 // The do-while reads itemList[0] before testing the length, so itemList must hold
                 // at least one row.
-                if (itemList[pc][3] != -1) {
+                if (itemList[itemIdx][3] != -1) {
                     // itemList rows are {segment, sub-position in 10-pixel steps, row in 10-pixel
                     // steps, type}, and type -1 marks an empty row. itemOffsets holds four values
                     // per type: [0] is an x offset and [2] the extent used for the visibility
                     // test. Example: segment 5, sub-position 2 and offset 3 give x 223.
-                    int pX2 = itemList[pc][0] * 40 + itemList[pc][1] * 10 + itemOffsets[itemList[pc][3] * 4 + 0];
-                    if (trackPosition < pX2 + itemOffsets[itemList[pc][3] * 4 + 2] && trackPosition + viewWidth > pX2) {
-                        if (itemList[pc][3] != -1) {
-                            int lX = (itemList[pc][0] - trackPosition / 40) * 40 - trackPosition % 40;
-                            int lY = -trackHeight[itemList[pc][0]] * 7 - carSlopeY[0][carLane[0][0]];
+                    int itemX = itemList[itemIdx][0] * 40 + itemList[itemIdx][1] * 10 + itemOffsets[itemList[itemIdx][3] * 4 + 0];
+                    if (trackPosition < itemX + itemOffsets[itemList[itemIdx][3] * 4 + 2] && trackPosition + viewWidth > itemX) {
+                        if (itemList[itemIdx][3] != -1) {
+                            int segmentX = (itemList[itemIdx][0] - trackPosition / 40) * 40 - trackPosition % 40;
+                            int segmentY = -trackHeight[itemList[itemIdx][0]] * 7 - carSlopeY[0][carLane[0][0]];
                             // Types 1 and 2 are drawn at once, so they always sit under cars and
                             // queued items.
-                            if (itemList[pc][3] == 1 || itemList[pc][3] == 2) {
-                                int itemY = lY + 10 * itemList[pc][2] + 55 - scaleSize(trapImages[itemList[pc][3]].getHeight());
-                                if (trackType[itemList[pc][0]] == 1) {
+                            if (itemList[itemIdx][3] == 1 || itemList[itemIdx][3] == 2) {
+                                int itemY = segmentY + 10 * itemList[itemIdx][2] + 55 - scaleSize(trapImages[itemList[itemIdx][3]].getHeight());
+                                if (trackType[itemList[itemIdx][0]] == 1) {
                                     // On a type-1 segment the surface rises 7 pixels over 40, so
                                     // items are lifted by their 10-pixel sub-position:
                                     // sub-position 3 gives 300 / 52 = 5 pixels. Type 2 lowers them
                                     // the same way.
-                                    itemY -= 10 * itemList[pc][1] * 10 / 52;
-                                } else if (trackType[itemList[pc][0]] == 2) {
-                                    itemY += 10 * itemList[pc][1] * 10 / 52;
+                                    itemY -= 10 * itemList[itemIdx][1] * 10 / 52;
+                                } else if (trackType[itemList[itemIdx][0]] == 2) {
+                                    itemY += 10 * itemList[itemIdx][1] * 10 / 52;
                                 }
-                                drawImageAt(g, trapImages[itemList[pc][3]], lX + 10 * itemList[pc][1], itemY, 20);
+                                drawImageAt(g, trapImages[itemList[itemIdx][3]], segmentX + 10 * itemList[itemIdx][1], itemY, 20);
                             } else {
-                                uTmp[iTmp] = itemList[pc][3];
-                                pX[iTmp] = lX + 10 * itemList[pc][1];
-                                pY[iTmp] = 10 * itemList[pc][2] + 55;
-                                pYy[iTmp] = lY;
-                                if (trackType[itemList[pc][0]] == 1) {
-                                    pYy[iTmp] -= 10 * itemList[pc][1] * 10 / 52;
-                                } else if (trackType[itemList[pc][0]] == 2) {
-                                    pYy[iTmp] += 10 * itemList[pc][1] * 10 / 52;
+                                queuedTypes[iTmp] = itemList[itemIdx][3];
+                                queuedX[iTmp] = segmentX + 10 * itemList[itemIdx][1];
+                                queuedY[iTmp] = 10 * itemList[itemIdx][2] + 55;
+                                queuedLift[iTmp] = segmentY;
+                                if (trackType[itemList[itemIdx][0]] == 1) {
+                                    queuedLift[iTmp] -= 10 * itemList[itemIdx][1] * 10 / 52;
+                                } else if (trackType[itemList[itemIdx][0]] == 2) {
+                                    queuedLift[iTmp] += 10 * itemList[itemIdx][1] * 10 / 52;
                                 }
                                 iTmp++;
                             }
                         }
                     }
                 }
-            } while (++pc != itemList.length);
+            } while (++itemIdx != itemList.length);
             // collect visible cars and queued items, then sort them by depth
-            int counterTmp = 0;
-            int helpK[] = new int[carCount * riderCount + iTmp];
-            int helpTo[] = new int[carCount * riderCount + iTmp];
+            int drawCount = 0;
+            int drawCodes[] = new int[carCount * riderCount + iTmp];
+            int depthKeys[] = new int[carCount * riderCount + iTmp];
             int i2 = 0;
             // carCount and riderCount must both be at least 1, since these do-while loops run once
             // before testing.
@@ -3284,20 +3284,20 @@ public final class GameScreen extends GameCanvas {
                         // Cars are encoded as group * riderCount + slot, which stays below 21 with
                         // the 7x3 tables, and items as 100 + queue index. The draw loop tells them
                         // apart by the 100 threshold, so car codes must stay under 100.
-                        helpK[counterTmp] = i2 * riderCount + j;
-                        helpTo[counterTmp] = carY[i2][j];
-                        counterTmp++;
+                        drawCodes[drawCount] = i2 * riderCount + j;
+                        depthKeys[drawCount] = carY[i2][j];
+                        drawCount++;
                     }
                     j++;
                 } while (j != riderCount);
                 i2++;
             } while (i2 != carCount);
             for (int j = 0; j < iTmp; j++) {
-                helpK[counterTmp] = 100 + j;
-                helpTo[counterTmp] = pY[j];
-                counterTmp++;
+                drawCodes[drawCount] = 100 + j;
+                depthKeys[drawCount] = queuedY[j];
+                drawCount++;
             }
-            int ordered[] = new int[counterTmp];
+            int ordered[] = new int[drawCount];
             for (i2 = 0; i2 < ordered.length; i2++) {
                 ordered[i2] = i2;
                 // Insertion by rotation: entry i2 is swapped into the first slot whose key is not
@@ -3305,7 +3305,7 @@ public final class GameScreen extends GameCanvas {
                 // by one. The order comes out ascending by depth key, so larger keys paint over
                 // smaller ones; on ties the later-collected entry goes first.
                 for (int j = 0; j <= i2; j++) {
-                    if (helpTo[ordered[j]] >= helpTo[i2]) {
+                    if (depthKeys[ordered[j]] >= depthKeys[i2]) {
                         // iTmp is reused as the swap temporary here; the queued-item count it held
                         // was already used by the loop that appended the items.
                         iTmp = ordered[i2];
@@ -3316,15 +3316,15 @@ public final class GameScreen extends GameCanvas {
             }
             int drawX;
             for (i2 = 0; i2 < ordered.length; i2++) {
-                if (helpK[ordered[i2]] >= 100) {
-                    iTmp = helpK[ordered[i2]] - 100;
-                    drawX = pX[iTmp];
+                if (drawCodes[ordered[i2]] >= 100) {
+                    iTmp = drawCodes[ordered[i2]] - 100;
+                    drawX = queuedX[iTmp];
                     // Subtracting the scaled image height puts the item's bottom edge at its row
                     // plus the segment's height.
-                    drawImageAt(g, trapImages[uTmp[iTmp]], drawX, pY[iTmp] + pYy[iTmp] - scaleSize(trapImages[uTmp[iTmp]].getHeight()), 20);
+                    drawImageAt(g, trapImages[queuedTypes[iTmp]], drawX, queuedY[iTmp] + queuedLift[iTmp] - scaleSize(trapImages[queuedTypes[iTmp]].getHeight()), 20);
                 } else {
-                    iTmp = helpK[ordered[i2]] / riderCount;
-                    int jTmp = helpK[ordered[i2]] % riderCount;
+                    iTmp = drawCodes[ordered[i2]] / riderCount;
+                    int jTmp = drawCodes[ordered[i2]] % riderCount;
                     // With isTimeTrial set, only group 0 is drawn.
                     if (!isTimeTrial || iTmp == 0) {
                         drawX = carX[iTmp][carLane[iTmp][jTmp]] - trackPosition;
@@ -3455,7 +3455,6 @@ public final class GameScreen extends GameCanvas {
                 drawText(g, hudTexts[1] + " " + lineNum + " km", viewWidth / 2, 20, 17);
             }
             if (endState != 0) {
-                int rr = 0;
                 g.setColor(colorHighlight);
                 // stageCityNames holds two lines per track, counted from currentLevel 1: currentLevel 3
                 // reads entries 4 and 5.
@@ -3492,14 +3491,14 @@ public final class GameScreen extends GameCanvas {
     /**
      * Keeps a three-entry ranking with timeTotals in scoreArray[7..9] and ids in idArray[0..2], so
      * scoreArray needs at least 10 entries and i must be a valid carIds index (0..6). The entry
-     * goes into the first slot it strictly beats; with descending, a time beats an empty (zero)
+     * goes into the first slot it strictly beats; with lowestFirst, a time beats an empty (zero)
      * slot. If it beats none, nothing changes, and equal timeTotals land behind existing ones.
      */
-    public final void insertRank(int i, int[] scoreArray, int[] idArray, boolean descending) {
+    public final void insertRank(int i, int[] scoreArray, int[] idArray, boolean lowestFirst) {
         for (int j = 0; j < 3; j++) {
-            // With descending set, smaller timeTotals rank first; otherwise larger ones do. Example
-            // with descending: [5, 8, 12] and a new 7 gives [5, 7, 8], and 12 is dropped.
-            if (descending) {
+            // With lowestFirst set, smaller timeTotals rank first; otherwise larger ones do. Example
+            // with lowestFirst: [5, 8, 12] and a new 7 gives [5, 7, 8], and 12 is dropped.
+            if (lowestFirst) {
                 if (scoreArray[i] > 0 && (scoreArray[7 + j] == 0 || scoreArray[i] < scoreArray[7 + j])) {
                     // Shifts slots j..1 down by one, walking backwards so each value is copied
                     // before it is overwritten; the old slot 2 falls off.
@@ -3511,7 +3510,7 @@ public final class GameScreen extends GameCanvas {
                     idArray[j] = carIds[i];
                     break;
                 }
-            } else if (!descending) {
+            } else if (!lowestFirst) {
                 if (scoreArray[7 + j] < scoreArray[i]) {
                     for (int k = 1; k >= j; k--) {
                         scoreArray[7 + k + 1] = scoreArray[7 + k];
@@ -3652,23 +3651,23 @@ public final class GameScreen extends GameCanvas {
      * use mountainTotals.
      */
     public final void nextStage() {
-        int[] bearbeitung = null;
+        int[] rankTotals = null;
         int[][] timePoints = (int[][])null;
         for (int i=0; i<pointLevels.length;++i) {
             if (currentLevel==pointLevels[i]) {
-                bearbeitung = pointTotals;
+                rankTotals = pointTotals;
                 timePoints = new int[][]{{12,8,4,0,0,0,0},{20,15,10,0,0,0,0}};
                 break;
             }
         }
         for (int i=0; i<mountainLevels.length;++i) {
             if (currentLevel==mountainLevels[i]) {
-                bearbeitung = mountainTotals;
+                rankTotals = mountainTotals;
                 timePoints = new int[][]{{6,4,2,0,0,0,0},{15,10,5,0,0,0,0}};
                 break;
             }
         }
-        if (bearbeitung!=null) {
+        if (rankTotals!=null) {
             for (int j=0; j<checkPoints.length;++j) {
                 for (int i=0; i<raceTimes.length;++i) {
                     // rank of entry i at checkpoint j; ties go to the lower index
@@ -3679,7 +3678,7 @@ public final class GameScreen extends GameCanvas {
                     }
                     // Row 1 of timePoints, the larger values, applies only at the last checkpoint.
                     // Ranks 3 and below score 0.
-                    bearbeitung[i]+=timePoints[j==checkPoints.length-1?1:0][pos];
+                    rankTotals[i]+=timePoints[j==checkPoints.length-1?1:0][pos];
                 }
             }
         }
@@ -5174,14 +5173,14 @@ public final class GameScreen extends GameCanvas {
         byte[] temp = (byte[]) null;
         try {
             InputStream baseInputStream = ((Object)this).getClass().getResourceAsStream(s);
-            ByteArrayOutputStream byteArrayInputStream = new ByteArrayOutputStream();
+            ByteArrayOutputStream byteStream = new ByteArrayOutputStream();
             int ch = baseInputStream.read();
             while( ch >= 0 ) {
-                byteArrayInputStream.write(ch);
+                byteStream.write(ch);
                 ch = baseInputStream.read();
             }
-            temp = byteArrayInputStream.toByteArray();
-            byteArrayInputStream.close();
+            temp = byteStream.toByteArray();
+            byteStream.close();
             baseInputStream.close();
             System.gc (); // trigger the gc
             return temp;
@@ -5384,11 +5383,11 @@ public final class GameScreen extends GameCanvas {
      * Position 0 is leftCommand and 1 is rightCommand; an equal label keeps the existing Command
      * object, and other positions change nothing.
      */
-    public final void setCommandLabel(int position, String m_keyLabel)
+    public final void setCommandLabel(int position, String label)
     {
         if (position == 0)
         {
-            if (m_keyLabel == null)
+            if (label == null)
             {
                 if (leftCommand != null)
                 {
@@ -5397,16 +5396,16 @@ public final class GameScreen extends GameCanvas {
             }
             else if (leftCommand == null)
             {
-                leftCommand = new Command(m_keyLabel, 1, 1);
+                leftCommand = new Command(label, 1, 1);
             }
-            else if (!leftCommand.getLabel().equals(m_keyLabel))
+            else if (!leftCommand.getLabel().equals(label))
             {
-                leftCommand = new Command(m_keyLabel, 1, 1);
+                leftCommand = new Command(label, 1, 1);
             }
         }
         else if (position == 1)
         {
-            if (m_keyLabel == null)
+            if (label == null)
             {
                 if (rightCommand != null)
                 {
@@ -5415,11 +5414,11 @@ public final class GameScreen extends GameCanvas {
             }
             else if (rightCommand == null)
             {
-                rightCommand = new Command(m_keyLabel, 1, 2);
+                rightCommand = new Command(label, 1, 2);
             }
-            else if (!rightCommand.getLabel().equals(m_keyLabel))
+            else if (!rightCommand.getLabel().equals(label))
             {
-                rightCommand = new Command(m_keyLabel, 1, 2);
+                rightCommand = new Command(label, 1, 2);
             }
         }
         System.gc();
@@ -5636,8 +5635,8 @@ public final class GameScreen extends GameCanvas {
                 default:
                     try {
                         // other keys are mapped through their game action
-                        int game_key = cycle.minisoyoGameAction(keyCode);
-                        switch (game_key) {
+                        int gameAction = cycle.minisoyoGameAction(keyCode);
+                        switch (gameAction) {
                             case UP:
                                 if (isDown) {
                                     keyStates |= 0x1000;
@@ -5706,13 +5705,14 @@ public final class GameScreen extends GameCanvas {
     public final boolean drawLoadingBar(Graphics g, int i) {
         progressIndex = i;
 
-        // Columns that fit with at least 10 px spare on each side. For screenWidth 176, blockSize 4,
-        // blockGap 2: j = 156 / 6 = 26 and k = (176 - 156) / 2 = 10, so the bar holds 104 steps.
-        int j = (screenWidth - 20) / (blockSize + blockGap);
-        int k = (screenWidth - j * (blockSize + blockGap)) / 2;
-        int l = screenWidth / 60;
+        // Columns that fit with at least 10 px spare on each side. For screenWidth 176, blockSize 2,
+        // blockGap 2: columns = 156 / 4 = 39 and x = (176 - 156) / 2 = 10, so the bar holds 156
+        // steps.
+        int columns = (screenWidth - 20) / (blockSize + blockGap);
+        int x = (screenWidth - columns * (blockSize + blockGap)) / 2;
+        int offsetY = screenWidth / 60;
 
-        if (i > j * 4) return true;
+        if (i > columns * 4) return true;
         if (!gateScreen(g, 15)) return false;
 
         g.setColor(0);
@@ -5723,16 +5723,16 @@ public final class GameScreen extends GameCanvas {
 
         setDrawColor( g, 0xFF9900 );
 
-        for (int l1 = 0; l1 <= i / 4; l1++) {
-            int j2 = (screenHeight + 30 - 10) / 2 + l + 10;
-            j2 += (screenHeight - 15 - j2 - (blockSize + blockGap) * 4) / 2;
-            for (int i3 = 0; i3 < 4; i3++) {
-                g.fillRect(k, j2, blockSize, blockSize);
-                j2 += blockGap + blockSize;
+        for (int column = 0; column <= i / 4; column++) {
+            int y = (screenHeight + 30 - 10) / 2 + offsetY + 10;
+            y += (screenHeight - 15 - y - (blockSize + blockGap) * 4) / 2;
+            for (int row = 0; row < 4; row++) {
+                g.fillRect(x, y, blockSize, blockSize);
+                y += blockGap + blockSize;
                 // Draws at most i blocks; at least one is drawn even when i is 0.
-                if ((l1 * 4 + i3 + 1) >= i) return false;
+                if ((column * 4 + row + 1) >= i) return false;
             }
-            k += blockGap + blockSize;
+            x += blockGap + blockSize;
         }
         return false;
     }
@@ -5849,14 +5849,14 @@ public final class GameScreen extends GameCanvas {
 
         while (position <= length) {
             StringBuffer sb = new StringBuffer();
-            int cumlativeWidth = 0;
-            int carrigeReturn = 0;
+            int lineWidth = 0;
+            int lastSpace = 0;
 
             int ch;
             do {
                 ch = s.charAt(position);
                 // widths are measured with the screen font
-                cumlativeWidth += GameScreen.font.charWidth((char)ch);
+                lineWidth += GameScreen.font.charWidth((char)ch);
                 // A newline always ends the line; it is consumed and not appended.
                 if (ch == '\n') {
                     ch = ' ';
@@ -5864,11 +5864,11 @@ public final class GameScreen extends GameCanvas {
                     break;
                 }
 
-                if (cumlativeWidth >= wrapWidth)
+                if (lineWidth >= wrapWidth)
                     break;
 
                 if (ch == ' ')
-                    carrigeReturn = sb.length();
+                    lastSpace = sb.length();
 
                 sb.append((char)ch);
             } while (++position <= length);
@@ -5878,10 +5878,10 @@ public final class GameScreen extends GameCanvas {
             // When the break fell inside a word, the line is cut after the last space and position
             // moves back so the word starts the next line.
             if ((position <= length) && (ch != ' ') &&
-                (s.charAt(position - 1) != ' ') && (carrigeReturn > 0)) {
+                (s.charAt(position - 1) != ' ') && (lastSpace > 0)) {
 
-                mark = mark.substring(0, carrigeReturn + 1);
-                position -= sb.length() - carrigeReturn - 1;
+                mark = mark.substring(0, lastSpace + 1);
+                position -= sb.length() - lastSpace - 1;
             }
 
             // One leading space, left over from the previous break, is dropped.
