@@ -58,11 +58,11 @@ public final class GameScreen extends GameCanvas {
     /**
      * One slot per name in imageResourceNames; findImageIndex gives the slot for a name.
      */
-    public static Image[][] imageTable = new Image[((GameScreen) null).imageResourceNames.length][]; // 图片资源表
+    public static Image[][] imageTable = new Image[imageResourceNames.length][]; // 图片资源表
     /**
      * Sized the same way from dataResourceNames; slots stay null until loadAllData fills them.
      */
-    public static byte[][] byteTable = new byte[((GameScreen) null).dataResourceNames.length][];   // 数据字节流
+    public static byte[][] byteTable = new byte[dataResourceNames.length][];   // 数据字节流
 
     // --- 系统句柄与辅助工具 ---
     public static Random random = null;
@@ -2040,10 +2040,10 @@ public final class GameScreen extends GameCanvas {
                                             // added.
                                             short packedPos = stream.readShort();
                                             byte packedOffset = stream.readByte();
-                                            itemList[itemIdx][0] = (short) (packedPos >> 4 & 0xfff);
-                                            itemList[itemIdx][1] = (byte) ((packedOffset >> 4 & 0xf) - 8);
-                                            itemList[itemIdx][2] = (byte) ((packedOffset & 0xf) - 8);
-                                            itemList[itemIdx][3] = (byte) (packedPos & 0xf);
+                                            itemList[itemIdx][0] = packedPos >> 4 & 0xfff;
+                                            itemList[itemIdx][1] = (packedOffset >> 4 & 0xf) - 8;
+                                            itemList[itemIdx][2] = (packedOffset & 0xf) - 8;
+                                            itemList[itemIdx][3] = packedPos & 0xf;
                                         }
                                         stream.close();
                                         System.gc();
@@ -3039,8 +3039,6 @@ public final class GameScreen extends GameCanvas {
             // The row pitch is fontHeight + 15. The highlight is filled before the label, so the
             // text stays on top.
             int h2 = fontHeight() + 15;
-            int j = 0;
-            int k2 = 0;
             for (int i = 0; i < 3; i++) {
                 if (i == menuCursor) {
                     setDrawColor(g, colorHighlight);
@@ -3063,8 +3061,6 @@ public final class GameScreen extends GameCanvas {
                 return;
             }
             paintScreen(g, true);
-            int computedHeight = 0;
-            int computedWidth = 0;
             int hh = fontHeight() + 1;
             // Two rows sit 30 pixels apart from y 32. Any exception ends this paint without
             // output.
@@ -3636,8 +3632,7 @@ public final class GameScreen extends GameCanvas {
         renderedHeight = lineHeight * drawIndex;
         renderedHeight -= clipHeight;
 
-        int max = 0;
-        if (scrollY > max) {
+        if (scrollY > 0) {
             g.setColor(16711680);
         }
 
@@ -3652,7 +3647,7 @@ public final class GameScreen extends GameCanvas {
      */
     public final void nextStage() {
         int[] rankTotals = null;
-        int[][] timePoints = (int[][])null;
+        int[][] timePoints = null;
         for (int i=0; i<pointLevels.length;++i) {
             if (currentLevel==pointLevels[i]) {
                 rankTotals = pointTotals;
@@ -3758,13 +3753,11 @@ public final class GameScreen extends GameCanvas {
                 setClipRect(graphics, -originX, -originY, screenWidth, screenHeight);
                 dirtyClip = false;
             }
-            int spacing = 0;
             // Row spacing is (128 - lineHeight) / 7, capped at fontHeight + 6 when above fontHeight
             // + 20. It is forced to 1 when below screenHeight / 7. Example: lineHeight 0, font 12,
             // screen 208 gives 18, then 1.
             int baseOffset = 128 - lineHeight;
-            int itemHeight = (baseOffset - spacing) / 7;
-            int startX = 0;
+            int itemHeight = baseOffset / 7;
             int startY = fontHeight();
             if (itemHeight > startY + 20) {
                 itemHeight = startY + 6;
@@ -3788,7 +3781,7 @@ public final class GameScreen extends GameCanvas {
                 setDrawColor(graphics, 255);
                 graphics.drawString(
                         mainMenuLabels[0 + i],
-                        startX + 64,
+                        64,
                         originY + scaleCoord(i * font.getHeight() + itemHeight),
                         20);
                 i++;
@@ -3853,9 +3846,6 @@ public final class GameScreen extends GameCanvas {
             if (!gateScreen(graphics, 7)) return;
             paintScreen(graphics, true);
             setDrawColor(graphics, packRgb(0, 0, 0));
-            int x = 0;
-            int y = 0;
-            int width = 0;
             int height = fontHeight() + 1;
             setDrawColor(graphics, colorHighlight);
             // Text rows sit at y 20, 40 and 60. The bar starts one pixel above row optionCursor + 1,
@@ -3929,15 +3919,14 @@ public final class GameScreen extends GameCanvas {
             // The averages above are computed even when this gate returns early.
             if (!gateScreen(graphics, 8)) return;
             drawLoadingScreen(graphics, progressIndex);
-            int titleY = 0;
-            String[] lines = (String[])null;
+            String[] lines = null;
             try {
                 lines = wrapText(teamNames[menuCursor], 150, font);
             } catch (Exception ex) {
             }
             // Raises the name by its line count so multi-line names stay above the label rows,
             // plus 2 px when wrapped.
-            int y = 28 - lines.length * fontHeight() + titleY;
+            int y = 28 - lines.length * fontHeight();
             if (lines.length > 1) {
                 y += 2;
             }
@@ -3986,8 +3975,6 @@ public final class GameScreen extends GameCanvas {
                     labelWidth = textWidth(statLabels[i]);
                 }
             }
-            boolean gapX = false;
-            boolean gapY = false;
             // Panel width covers the widest label, the 42 px bar frame and padding.
             int panelWidth = 9 + labelWidth + 40 + 2;
             int panelHeight = 9 + 4 * fontHeight();
@@ -4034,9 +4021,7 @@ public final class GameScreen extends GameCanvas {
                     0,
                     20);
             int barX = x + 6 + labelWidth;
-            boolean barOffsetX = false;
             int barHeight = fontHeight() - 2;
-            boolean barOffsetY = false;
             setDrawColor(graphics, packRgb(0, 0, 0));
             // Black bar frames sit at y + 6 + row * fontHeight. The fills below start one pixel
             // lower, giving a 1 px border.
@@ -4045,7 +4030,6 @@ public final class GameScreen extends GameCanvas {
             fillRectAt(graphics, barX, y + 6 + 2 * (fontHeight() - 1) + 2, 42, barHeight);
             fillRectAt(graphics, barX, y + 6 + 3 * (fontHeight() - 1) + 3, 42, barHeight);
             setDrawColor(graphics, 16374929);
-            int barOffset = 0;
             // Width moves from playerStats * 8 toward averageStats * 8 as animStep goes 0 to 5.
             // Example: 2 to 4 at animStep 3 gives 16 + 48 / 5 = 25. A rating of 5 gives 40, inside
             // the 42 px frame. Bar rows show stat slots 2, 1, 0, 3 from the top.
@@ -4532,7 +4516,6 @@ public final class GameScreen extends GameCanvas {
         }
         copyImagesChecked("/loading.bin", loadingImages, 0, 1, 0, alloc);
         int centerY = screenHeight / 2;
-        int barWidth = screenWidth - 0;
         if (progress > 100) {
             progress = 100;
         }
@@ -4543,9 +4526,9 @@ public final class GameScreen extends GameCanvas {
             setDrawColor(graphics, accentColor);
             // Two 1-pixel bars grow with progress: one from the left below the image, one from the
             // right above it. At 50% on a 240-pixel screen, each is 120 pixels long.
-            graphics.fillRect(0, centerY + loadingImages[0].getHeight() / 2 - 2, barWidth * progress / 100, 1);
-            graphics.fillRect(screenWidth - barWidth * progress / 100, centerY - loadingImages[0].getHeight() / 2 + 2,
-                    barWidth * progress / 100, 1);
+            graphics.fillRect(0, centerY + loadingImages[0].getHeight() / 2 - 2, screenWidth * progress / 100, 1);
+            graphics.fillRect(screenWidth - screenWidth * progress / 100, centerY - loadingImages[0].getHeight() / 2 + 2,
+                    screenWidth * progress / 100, 1);
         }
         setDrawColor(graphics, packRgb(0, 0, 0));
         drawText(graphics, buttonLabels[12], scaleSize(screenWidth / 2),
@@ -4642,10 +4625,8 @@ public final class GameScreen extends GameCanvas {
 
     public static final void drawImageAt(Graphics g, Image img, int x, int y, int anchor) {
         if (g != null && img != null) {
-            int tmpx = x;
-            x = tmpx * 128 / 128;
-            tmpx = y;
-            y = tmpx * 128 / 128;
+            x = x * 128 / 128;
+            y = y * 128 / 128;
             // setClipRect adds originX and originY, so passing their negatives restores a clip
             // covering the whole screen.
             if (dirtyClip) {
@@ -5033,16 +5014,15 @@ public final class GameScreen extends GameCanvas {
 
             // Drawing a command label resets the shared origin to 0, 0.
             setOrigin(0, 0);
-            int h = screenHeight+0;
             g.setClip(0, 0, screenWidth, screenHeight);
             g.setColor(0x999999);
             // A 16 px strip along the bottom edge, with the labels on the screenHeight baseline.
             g.fillRect(0, screenHeight-16, screenWidth, 16);
             setDrawColor( g, packRgb( 0, 0, 0 ) );
             if (rightCommand != null)
-                drawTextScaled(g, rightCommand.getLabel(), 5, h, Graphics.LEFT|Graphics.BASELINE, false);
+                drawTextScaled(g, rightCommand.getLabel(), 5, screenHeight, Graphics.LEFT|Graphics.BASELINE, false);
             if (leftCommand != null)
-                drawTextScaled(g, leftCommand.getLabel(), screenWidth-5, h, Graphics.RIGHT|Graphics.BASELINE, false);
+                drawTextScaled(g, leftCommand.getLabel(), screenWidth-5, screenHeight, Graphics.RIGHT|Graphics.BASELINE, false);
         } catch (Exception e2) {
             e2.printStackTrace();
         }
@@ -5070,7 +5050,7 @@ public final class GameScreen extends GameCanvas {
 
         try {
 
-            d = new DataInputStream( ((Object) this).getClass().getResourceAsStream(s) );
+            d = new DataInputStream( getClass().getResourceAsStream(s) );
             temp = new Image[d.readInt()];
 
             for(int i = 0; i < temp.length; i++) {
@@ -5159,7 +5139,7 @@ public final class GameScreen extends GameCanvas {
     public final DataInputStream openResource(String s) {
         DataInputStream dis = null;
         try {
-            dis = new DataInputStream( ( (Object)this ).getClass().getResourceAsStream( s ) );
+            dis = new DataInputStream( getClass().getResourceAsStream( s ) );
         } catch (Exception ex) {
         }
         return dis;
@@ -5170,9 +5150,9 @@ public final class GameScreen extends GameCanvas {
      * return null, and the caught exception leads to null here.
      */
     public final byte[] readResourceBytes(String s) {
-        byte[] temp = (byte[]) null;
+        byte[] temp = null;
         try {
-            InputStream baseInputStream = ((Object)this).getClass().getResourceAsStream(s);
+            InputStream baseInputStream = getClass().getResourceAsStream(s);
             ByteArrayOutputStream byteStream = new ByteArrayOutputStream();
             int ch = baseInputStream.read();
             while( ch >= 0 ) {
