@@ -3044,7 +3044,7 @@ public final class GameScreen extends GameCanvas {
                     setDrawColor(g, colorHighlight);
                     fillRectAt(g, 2, i * h2 - 1 + 15, screenWidth, scaleSize(fontHeight() + 1));
                 }
-                setDrawColor(g, packRgb(0, 0, 0));
+                setDrawColor(g, blackColor);
                 // Labels are skipped until teamImages is set.
                 if (teamImages != null) {
                     drawText2(g, mainMenuLabels[12 + i], 10, i * h2 + 15, 1, 20);
@@ -3160,7 +3160,7 @@ public final class GameScreen extends GameCanvas {
                         }
                         setDrawColor(g, colorPalette[0]);
                         fillRectAt(g, xOffset, yOffset + 40, 40, 60);
-                        setDrawColor(g, packRgb(255, 255, 255));
+                        setDrawColor(g, colorWhite);
                         drawDoubleLine(g, xOffset, yOffset + 46, xOffset + 40, yOffset + 46);
                         if (i < trackType.length - 20) {
                             drawImageFrame(g, backgroundImages[0], 0, 40, 15, xOffset, yOffset + 43, 4);
@@ -3168,14 +3168,14 @@ public final class GameScreen extends GameCanvas {
                         // Dashes follow segment parity, so they stay fixed to the road while it
                         // scrolls.
                         if (mod2 != 0) {
-                            setDrawColor(g, packRgb(255, 255, 255));
+                            setDrawColor(g, colorWhite);
                             drawDoubleLine(g, xOffset, yOffset + 69, xOffset + 40, yOffset + 69);
                         }
                         drawDoubleLine(g, xOffset, yOffset + 106, xOffset + 40, yOffset + 106);
                     } else if (trackType[i] == 1) {
                         setDrawColor(g, colorPalette[1]);
                         fillTriangles(g, new int[]{xOffset, xOffset + 40, xOffset + 40, xOffset}, new int[]{yOffset + 40, yOffset + 40 - 7, yOffset + 100 - 7, yOffset + 100});
-                        setDrawColor(g, packRgb(255, 255, 255));
+                        setDrawColor(g, colorWhite);
                         drawDoubleLine(g, xOffset, yOffset + 46, xOffset + 40, yOffset + 46 - 7);
                         drawImageFrame(g, backgroundImages[0], 1, 40, 15, xOffset, yOffset + 43, 4);
                         if (mod2 != 0) {
@@ -3185,7 +3185,7 @@ public final class GameScreen extends GameCanvas {
                     } else if (trackType[i] == 2) {
                         setDrawColor(g, colorPalette[2]);
                         fillTriangles(g, new int[]{xOffset, xOffset + 40, xOffset + 40, xOffset}, new int[]{yOffset + 40, yOffset + 40 + 7, yOffset + 100 + 7, yOffset + 100});
-                        setDrawColor(g, packRgb(255, 255, 255));
+                        setDrawColor(g, colorWhite);
                         drawDoubleLine(g, xOffset, yOffset + 46, xOffset + 40, yOffset + 46 + 7);
                         drawImageFrame(g, backgroundImages[0], 2, 40, 15, xOffset, yOffset + 50, 4);
                         if (mod2 != 0) {
@@ -3195,7 +3195,7 @@ public final class GameScreen extends GameCanvas {
                     }
                     // A 3-pixel white post marks the finishSegment and startSegment segments.
                     if ((finishSegment == i) || startSegment == i) {
-                        setDrawColor(g, packRgb(255, 255, 255));
+                        setDrawColor(g, colorWhite);
                         fillRectAt(g, xOffset, yOffset + 45, 3, 60);
                     }
                     try {
@@ -3419,7 +3419,7 @@ public final class GameScreen extends GameCanvas {
                     drawImageAt(g, effectImages[2 + carLane[0][iTmp]], 2, 107 + hudOffset + iTmp * 7, 20);
                 }
                 drawImageAt(g, effectImages[1], 26, 107 + hudOffset + iTmp * 7, 20);
-                setDrawColor(g, packRgb(128, 128, 128));
+                setDrawColor(g, colorGray);
                 // The grey part covers the lost share of a 42-pixel bar that ends at x 69.
                 // Example: max 200 and health 150 give w = 10, grey from 59 to 69. A zero
                 // carMaxHealth throws, and the outer catch drops the rest of the frame.
@@ -3588,7 +3588,7 @@ public final class GameScreen extends GameCanvas {
                         if (y >= 0 && y <= clipHeight) {
                             // A white copy is drawn one pixel right and down first, then black on
                             // top, giving a shadow.
-                            g.setColor(16777215);
+                            g.setColor(colorWhite);
                             drawText(g, wrappedLines[j], 9, 5 + y + 1, 20);
                             g.setColor(0);
                             drawText(g, wrappedLines[j], 8, 5 + y, 20);
@@ -3601,7 +3601,7 @@ public final class GameScreen extends GameCanvas {
                     for (int j = 0; j < wrappedLines.length; j++) {
                         int y = contentTop + lineHeight * drawIndex - scrollY;
                         if (y >= 0 && y <= clipHeight) {
-                            g.setColor(16777215);
+                            g.setColor(colorWhite);
                             drawText(g, wrappedLines[j], x + 1, 5 + y + 1, 24);
                             g.setColor(0);
                             drawText(g, wrappedLines[j], x, 5 + y, 24);
@@ -3614,7 +3614,7 @@ public final class GameScreen extends GameCanvas {
                     for (int j = 0; j < wrappedLines.length; j++) {
                         int y = contentTop + lineHeight * drawIndex - scrollY;
                         if (y >= 0 && y <= clipHeight) {
-                            g.setColor(16777215);
+                            g.setColor(colorWhite);
                             drawText(g, wrappedLines[j], x + 1, 5 + y + 1, 17);
                             g.setColor(0);
                             drawText(g, wrappedLines[j], x, 5 + y, 17);
@@ -3845,13 +3845,13 @@ public final class GameScreen extends GameCanvas {
         try {
             if (!gateScreen(graphics, 7)) return;
             paintScreen(graphics, true);
-            setDrawColor(graphics, packRgb(0, 0, 0));
+            setDrawColor(graphics, blackColor);
             int height = fontHeight() + 1;
             setDrawColor(graphics, colorHighlight);
             // Text rows sit at y 20, 40 and 60. The bar starts one pixel above row optionCursor + 1,
             // e.g. optionCursor 1 gives 39.
             fillRectAt(graphics, 2, (optionCursor + 1) * 20 - 1, screenWidth, height);
-            setDrawColor(graphics, packRgb(0, 0, 0));
+            setDrawColor(graphics, blackColor);
             drawText2(graphics, buttonLabels[5], 64, 20, 1, 17);
             drawText2(
                     graphics,
@@ -3987,11 +3987,11 @@ public final class GameScreen extends GameCanvas {
                     x + panelWidth + 20,
                     y + panelHeight / 2,
                     24);
-            setDrawColor(graphics, packRgb(0, 0, 0));
+            setDrawColor(graphics, blackColor);
             fillRectAt(graphics, x, y, panelWidth, panelHeight);
-            setDrawColor(graphics, packRgb(255, 255, 255));
+            setDrawColor(graphics, colorWhite);
             fillRectAt(graphics, x + 1, y + 1, panelWidth - 2, panelHeight - 2);
-            setDrawColor(graphics, packRgb(0, 0, 0));
+            setDrawColor(graphics, blackColor);
             drawText2(
                     graphics,
                     statLabels[0],
@@ -4022,7 +4022,7 @@ public final class GameScreen extends GameCanvas {
                     20);
             int barX = x + 6 + labelWidth;
             int barHeight = fontHeight() - 2;
-            setDrawColor(graphics, packRgb(0, 0, 0));
+            setDrawColor(graphics, blackColor);
             // Black bar frames sit at y + 6 + row * fontHeight. The fills below start one pixel
             // lower, giving a 1 px border.
             fillRectAt(graphics, barX, y + 6 + 0 * (fontHeight() - 1) + 0, 42, barHeight);
@@ -4507,7 +4507,7 @@ public final class GameScreen extends GameCanvas {
         setOrigin(0, 0);
         setDrawColor(graphics, accentColor);
         fillRectAt(graphics, 0, 0, screenWidth, screenHeight);
-        setDrawColor(graphics, packRgb(255, 255, 255));
+        setDrawColor(graphics, colorWhite);
         fillRectAt(graphics, 0, scaleSize(screenHeight / 3), scaleSize(screenWidth), scaleSize(screenHeight / 3));
         boolean alloc = false;
         if (loadingImages == null) {
@@ -4530,7 +4530,7 @@ public final class GameScreen extends GameCanvas {
             graphics.fillRect(screenWidth - screenWidth * progress / 100, centerY - loadingImages[0].getHeight() / 2 + 2,
                     screenWidth * progress / 100, 1);
         }
-        setDrawColor(graphics, packRgb(0, 0, 0));
+        setDrawColor(graphics, blackColor);
         drawText(graphics, buttonLabels[12], scaleSize(screenWidth / 2),
                 scaleSize(centerY - font.getHeight() / 2), 17);
         try {
@@ -5018,7 +5018,7 @@ public final class GameScreen extends GameCanvas {
             g.setColor(0x999999);
             // A 16 px strip along the bottom edge, with the labels on the screenHeight baseline.
             g.fillRect(0, screenHeight-16, screenWidth, 16);
-            setDrawColor( g, packRgb( 0, 0, 0 ) );
+            setDrawColor( g, blackColor );
             if (rightCommand != null)
                 drawTextScaled(g, rightCommand.getLabel(), 5, screenHeight, Graphics.LEFT|Graphics.BASELINE, false);
             if (leftCommand != null)
@@ -5668,7 +5668,7 @@ public final class GameScreen extends GameCanvas {
         if (frame < titleFadeFrames) {
             int offsetY = screenHeight / 60;
             if (frame == 0) {
-                setDrawColor(g, GameScreen.packRgb( 0xFF, 0xFF, 0xFF));
+                setDrawColor(g, colorWhite);
                 g.fillRect( 0, 0, screenWidth, screenHeight);
             }
             drawTiles( g, mapDataA, (screenWidth - 160) / 2, (screenHeight - 20 - 10) / 2 - offsetY, 1, 1, menuColors, frame == 0, true);
@@ -5720,7 +5720,7 @@ public final class GameScreen extends GameCanvas {
     public final void drawSplash(Graphics g) {
         try {
             if (!gateScreen(g, 22)) return;
-            g.setColor(GameScreen.packRgb( 0xFF, 0xFF, 0xFF));
+            g.setColor(colorWhite);
             g.fillRect( 0, 0, screenWidth, screenHeight);
             if (splashImage != null)
                 g.drawImage(splashImage, screenWidth / 2, screenHeight / 2, Graphics.HCENTER | Graphics.VCENTER);
@@ -5741,7 +5741,7 @@ public final class GameScreen extends GameCanvas {
     public final void drawLogo(Graphics g) {
         try {
             if (!gateScreen(g, 23)) return;
-            g.setColor( GameScreen.packRgb( 0xFF, 0xFF, 0xFF) );
+            g.setColor( colorWhite );
             g.fillRect( 0, 0, screenWidth, screenHeight);
             if (logoImage != null)
                 g.drawImage(logoImage, screenWidth / 2, screenHeight / 2, Graphics.HCENTER | Graphics.VCENTER);
@@ -5755,7 +5755,7 @@ public final class GameScreen extends GameCanvas {
         progressIndex = frame;
         if (!gateScreen(g, 16)) return;
 
-        setDrawColor( g, GameScreen.packRgb( 0xFF, 0xFF, 0xFF) );
+        setDrawColor( g, colorWhite );
         int x = (screenWidth - cartImage.getWidth()) / 2,
         y = (screenHeight - cartImage.getHeight()) / 2;
 

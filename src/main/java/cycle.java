@@ -1,3 +1,4 @@
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
 import javax.microedition.midlet.MIDlet;
 
@@ -89,64 +90,64 @@ public class cycle extends MIDlet implements Runnable {
 		if (xKey == -22) {
 			return 0;
 		}
-		if (xKey == -20 || xKey == 53) {
-			return 8;
+		if (xKey == -20 || xKey == Canvas.KEY_NUM5) {
+			return Canvas.FIRE;
 		}
-		if (xKey == -1 || xKey == 50) {
-			return 1;
+		if (xKey == -1 || xKey == Canvas.KEY_NUM2) {
+			return Canvas.UP;
 		}
-		if (xKey == -6 || xKey == 56) {
-			return 6;
+		if (xKey == -6 || xKey == Canvas.KEY_NUM8) {
+			return Canvas.DOWN;
 		}
-		if (xKey == -2 || xKey == 52) {
-			return 2;
+		if (xKey == -2 || xKey == Canvas.KEY_NUM4) {
+			return Canvas.LEFT;
 		}
-		if (xKey == -5 || xKey == 54) {
-			return 5;
+		if (xKey == -5 || xKey == Canvas.KEY_NUM6) {
+			return Canvas.RIGHT;
 		}
-		if (xKey == 35) {
-			return 12;
+		if (xKey == Canvas.KEY_POUND) {
+			return Canvas.GAME_D;
 		}
-		if (xKey == 42) {
-			return 11;
+		if (xKey == Canvas.KEY_STAR) {
+			return Canvas.GAME_C;
 		}
-		if (xKey == 57) {
-			return 10;
+		if (xKey == Canvas.KEY_NUM9) {
+			return Canvas.GAME_B;
 		}
-		if (xKey == 55) {
-			return 9;
+		if (xKey == Canvas.KEY_NUM7) {
+			return Canvas.GAME_A;
 		}
 		return 0;
 	}
 
 	// Maps a game action back to its internal key code.
 	public static int minisoyoKeyCode(int xKey) {
-		if (xKey == 1) {
+		if (xKey == Canvas.UP) {
 			return -1;
 		}
-		if (xKey == 6) {
+		if (xKey == Canvas.DOWN) {
 			return -6;
 		}
-		if (xKey == 2) {
+		if (xKey == Canvas.LEFT) {
 			return -2;
 		}
-		if (xKey == 5) {
+		if (xKey == Canvas.RIGHT) {
 			return -5;
 		}
-		if (xKey == 8) {
+		if (xKey == Canvas.FIRE) {
 			return -20;
 		}
-		if (xKey == 9) {
-			return 55;
+		if (xKey == Canvas.GAME_A) {
+			return Canvas.KEY_NUM7;
 		}
-		if (xKey == 10) {
-			return 57;
+		if (xKey == Canvas.GAME_B) {
+			return Canvas.KEY_NUM9;
 		}
-		if (xKey == 11) {
-			return 42;
+		if (xKey == Canvas.GAME_C) {
+			return Canvas.KEY_STAR;
 		}
-		if (xKey == 12) {
-			return 35;
+		if (xKey == Canvas.GAME_D) {
+			return Canvas.KEY_POUND;
 		}
 		return 0;
 	}
