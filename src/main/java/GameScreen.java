@@ -18,9 +18,9 @@ import javax.microedition.rms.RecordStoreException;
  * Full-screen MIDP canvas whose game state lives almost entirely in static fields, so all
  * instances share it. The static block below fills those tables once, when the class is loaded.
  *
- * Full-screen game canvas whose state lives in static fields. runGame drives everything in one
- * loop: read keys, derive a 70 ms beat, run the branch for gameState, then paint the screens that
- * redraw only on demand. Car 0 is the player and cars 1..6 are the opponents.
+ * runGame drives everything in one loop: read keys, derive a 70 ms beat, run the branch for
+ * gameState, then paint the screens that redraw only on demand. Car 0 is the player and cars 1..6
+ * are the opponents.
  */
 public final class GameScreen extends GameCanvas {
 
@@ -3038,16 +3038,16 @@ public final class GameScreen extends GameCanvas {
             paintFrame(g, true, headerLabels[5]);
             // The row pitch is fontHeight + 15. The highlight is filled before the label, so the
             // text stays on top.
-            int h2 = fontHeight() + 15;
+            int rowHeight = fontHeight() + 15;
             for (int i = 0; i < 3; i++) {
                 if (i == menuCursor) {
                     setDrawColor(g, colorHighlight);
-                    fillRectAt(g, 2, i * h2 - 1 + 15, screenWidth, scaleSize(fontHeight() + 1));
+                    fillRectAt(g, 2, i * rowHeight - 1 + 15, screenWidth, scaleSize(fontHeight() + 1));
                 }
                 setDrawColor(g, blackColor);
                 // Labels are skipped until teamImages is set.
                 if (teamImages != null) {
-                    drawText2(g, mainMenuLabels[12 + i], 10, i * h2 + 15, 1, 20);
+                    drawText2(g, mainMenuLabels[12 + i], 10, i * rowHeight + 15, 1, 20);
                 }
             }
         } catch (Exception ex) {
@@ -3061,13 +3061,13 @@ public final class GameScreen extends GameCanvas {
                 return;
             }
             paintScreen(g, true);
-            int hh = fontHeight() + 1;
+            int rowHeight = fontHeight() + 1;
             // Two rows sit 30 pixels apart from y 32. Any exception ends this paint without
             // output.
             for (int i = 0; i < 2; i++) {
                 if (i == menuCursor) {
                     setDrawColor(g, colorHighlight);
-                    fillRectAt(g, 2, 32 + i * 30 + 4, screenWidth, scaleSize(hh));
+                    fillRectAt(g, 2, 32 + i * 30 + 4, screenWidth, scaleSize(rowHeight));
                 }
                 setDrawColor(g, blackColor);
                 drawText2(g, mainMenuLabels[10 + i], 64, 32 + i * 30 + 5, 1, 17);
@@ -3333,9 +3333,9 @@ public final class GameScreen extends GameCanvas {
                         // overlay replaces the carTeam one. Each sprite set spans 10 riderImages
                         // entries.
                         if (playerMode != 0 && carLane[iTmp][jTmp] == 0) {
-                            for (int on = 0; on < 3; on++) {
-                                if (categoryLeaders[on] == iTmp) {
-                                    drawImageFrame(g, riderImages[7 + on + carSlope[iTmp][carLane[iTmp][jTmp]] * 10], animFrame[iTmp][carLane[iTmp][jTmp]], 13, 11,
+                            for (int category = 0; category < 3; category++) {
+                                if (categoryLeaders[category] == iTmp) {
+                                    drawImageFrame(g, riderImages[7 + category + carSlope[iTmp][carLane[iTmp][jTmp]] * 10], animFrame[iTmp][carLane[iTmp][jTmp]], 13, 11,
                                             drawX + 5 + 6 - 12,
                                             drawY + carY[iTmp][carLane[iTmp][jTmp]] + carYExtra[iTmp][carLane[iTmp][jTmp]] + 1 + 11 - 22, 5);
                                     drawn = true;
@@ -3464,8 +3464,8 @@ public final class GameScreen extends GameCanvas {
                 // shows place 3.
                 if (!quickRace) {
                     carRank[0] = 0;
-                    for (int k2 = 1; k2 < 7; k2++) {
-                        if (timeTotals[0] > timeTotals[k2]) {
+                    for (int other = 1; other < 7; other++) {
+                        if (timeTotals[0] > timeTotals[other]) {
                             carRank[0]++;
                         }
                     }
@@ -4580,7 +4580,7 @@ public final class GameScreen extends GameCanvas {
     public static final void drawImageFrame(Graphics g, Image img, int aFrame,
             int frameWidth, int frameHeight, int x, int y, int anchor) {
         try {
-            int iw = scaleSize(img.getWidth()) / frameWidth;
+            int framesPerRow = scaleSize(img.getWidth()) / frameWidth;
             if ((anchor & 1) != 0) {
                 x = x - (frameWidth / 2);
             }
@@ -4590,7 +4590,7 @@ public final class GameScreen extends GameCanvas {
                 y = y - frameHeight;
             }
             if (x < viewWidth || x + frameWidth > 0 || y + frameHeight > 0 || y < frameHeight) {
-                drawImageClipped(g, img, x, y, aFrame % iw * frameWidth, aFrame / iw * frameHeight, frameWidth, frameHeight);
+                drawImageClipped(g, img, x, y, aFrame % framesPerRow * frameWidth, aFrame / framesPerRow * frameHeight, frameWidth, frameHeight);
             }
         } catch (Exception ex) {
             // Ignore
@@ -4798,32 +4798,32 @@ public final class GameScreen extends GameCanvas {
             if (musicOff == 0 && id != 0) {
                 musicLoop = num;
                 int soundID = 0;
-                int[] cords = {0, 1, 2, 3, 4, 5};
+                int[] tracks = {0, 1, 2, 3, 4, 5};
                 switch (id - 1) {
                     case 0:
-                        // The remainder lies in -5..5, so Math.abs keeps the index inside cords.
-                        soundID = cords[Math.abs(new Random().nextInt() % cords.length)];
+                        // The remainder lies in -5..5, so Math.abs keeps the index inside tracks.
+                        soundID = tracks[Math.abs(new Random().nextInt() % tracks.length)];
                         break;
                     case 1:
-                        soundID = cords[Math.abs(new Random().nextInt() % cords.length)];
+                        soundID = tracks[Math.abs(new Random().nextInt() % tracks.length)];
                         break;
                     case 2:
-                        soundID = cords[Math.abs(new Random().nextInt() % cords.length)];
+                        soundID = tracks[Math.abs(new Random().nextInt() % tracks.length)];
                         break;
                     case 3:
-                        soundID = cords[Math.abs(new Random().nextInt() % cords.length)];
+                        soundID = tracks[Math.abs(new Random().nextInt() % tracks.length)];
                         break;
                     case 4:
-                        soundID = cords[Math.abs(new Random().nextInt() % cords.length)];
+                        soundID = tracks[Math.abs(new Random().nextInt() % tracks.length)];
                         break;
                     case 5:
-                        soundID = cords[Math.abs(new Random().nextInt() % cords.length)];
+                        soundID = tracks[Math.abs(new Random().nextInt() % tracks.length)];
                         break;
                     case 6:
-                        soundID = cords[Math.abs(new Random().nextInt() % cords.length)];
+                        soundID = tracks[Math.abs(new Random().nextInt() % tracks.length)];
                         break;
                     case 7:
-                        soundID = cords[Math.abs(new Random().nextInt() % cords.length)];
+                        soundID = tracks[Math.abs(new Random().nextInt() % tracks.length)];
                         break;
                     // id 9 leaves soundID at 0.
                     case 8:
